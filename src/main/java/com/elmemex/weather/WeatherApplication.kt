@@ -37,7 +37,7 @@ class WeatherApplication : BaseApplication() {
         }
         ActivityList.SplashActivity.setCls(SplashActivityAD::class.java)
         ActivityList.BootPageActivity.setCls(BootPageActivity::class.java)
-        FloatBallManager.getInstance()
+        FloatBallManager.instance
     }
 
 

@@ -42,7 +42,7 @@ class FloatBallManager private constructor() {
 
     private val foregroundChange = object : ForegroundObserver.Observer {
         override fun onForeground(activity: Activity) {
-            floatBallControl.stop = true
+            floatBallControl.isStop = true
             floatBallControl.dismissBallView()
         }
 
@@ -51,7 +51,7 @@ class FloatBallManager private constructor() {
                 floatBallControl.pendingIntent = PendingIntent.getActivity(activity,0,Intent(activity,ActivityList.HomeActivity.cls),PendingIntent.FLAG_UPDATE_CURRENT)
                 // If no weather is available, the ball keeps whatever weather it had before.
                 getWeather()?.let {
-                    floatBallControl.weather = it
+                    floatBallControl.setWeather(it)
                 }
                 if (!userAccessSwitch) {
                     floatBallControl.showFloatBall()
@@ -74,7 +74,7 @@ class FloatBallManager private constructor() {
                     // run() executes on the Timer thread, so the new weather is handed to the main
                     // handler before it touches floatBallControl.
                     BaseConstant.mainHandler.post {
-                        floatBallControl.weather = it
+                        floatBallControl.setWeather(it)
                     }
                 }
             }

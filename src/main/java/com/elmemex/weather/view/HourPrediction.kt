@@ -212,13 +212,13 @@ class HourPrediction @JvmOverloads constructor(context: Context, attributeSet: A
         super.onDraw(canvas)
 
         val minTemperature: Double by lazy {
-            // A null temperature maps to the sentinel key and wins minBy, and likewise maxBy
-            // below, so an empty list or any hour without a temperature gives a sentinel and
-            // nothing is drawn.
-            hourlyPredictionData.minBy { it.temperature ?: -1000.0 }?.temperature ?: -1000.0
+            // A null temperature maps to the sentinel key and wins minByOrNull, and likewise
+            // maxByOrNull below, so an empty list or any hour without a temperature gives a
+            // sentinel and nothing is drawn.
+            hourlyPredictionData.minByOrNull { it.temperature ?: -1000.0 }?.temperature ?: -1000.0
         }
         val maxTemperature: Double by lazy {
-            hourlyPredictionData.maxBy { it.temperature ?: 1000.0 }?.temperature ?: 1000.0
+            hourlyPredictionData.maxByOrNull { it.temperature ?: 1000.0 }?.temperature ?: 1000.0
         }
         val temperatureHeight = maxTemperature - minTemperature
 

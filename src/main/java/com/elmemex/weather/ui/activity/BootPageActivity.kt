@@ -21,7 +21,7 @@ class BootPageActivity : AppCompatActivity() {
         val intent = Intent(this, ActivityList.HomeActivity.cls)
         button1.setOnClickListener {
             // Only this button raises the static text-size flag, before the home screen starts.
-            AbstractHomeActivity.isShowTextSizeSet = true
+            AbstractHomeActivity.showTextSizeSet = true
             startActivity(intent)
             finish()
         }

@@ -65,9 +65,9 @@ class HomeActivity_w : AbstractHomeActivity() {
         // A code shorter than two letters leaves the current language unchanged.
         if (language.length >= 2) {
             if (language.contains("zh"))
-                setLanguage(Language.zh_CN)
+                com.elmemex.weather.ui.activity.language = Language.zh_CN
             else
-                setLanguage(Language.en_US)
+                com.elmemex.weather.ui.activity.language = Language.en_US
         }
 
 
@@ -143,7 +143,7 @@ class HomeActivity_w : AbstractHomeActivity() {
      * MAIN delivery keeps the list and pager changes on the UI thread.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun addOrDeleteCity(msg: EventBusMsg<CityBean>) {
+    fun addOrDeleteCity(msg: EventBusMsg) {
         if (msg.type != MsgType.addCity && msg.type != MsgType.deleteCity)
             return
         val bean = (msg.data as? CityBean) ?: return
@@ -163,7 +163,7 @@ class HomeActivity_w : AbstractHomeActivity() {
 
             // The list holds at most 10 cities.
             if (ManageCityActivity.showCitys.size >= 10) {
-                toast(this, R.string.tipsMaxCity)
+                toast(R.string.tipsMaxCity)
                 return
             }
 
@@ -187,7 +187,7 @@ class HomeActivity_w : AbstractHomeActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun chooseCity(msg: EventBusMsg<Any>) {
+    fun chooseCity(msg: EventBusMsg) {
         if (msg.type != MsgType.chooseCity)
             return
         (msg.data as? Int)?.also {
@@ -198,7 +198,7 @@ class HomeActivity_w : AbstractHomeActivity() {
     }
 
     @Subscribe
-    fun changeBackground(msg: EventBusMsg<Any>) {
+    fun changeBackground(msg: EventBusMsg) {
         if (msg.type != MsgType.changeBackground)
             return
         val cityCode = msg.bundle.getString("city_code") ?: return
@@ -231,7 +231,7 @@ class HomeActivity_w : AbstractHomeActivity() {
         }
         //change Background
         if (sky != "RAIN") {
-            bitmapType.setSky(sky)
+            bitmapType.sky = sky
             dynamic.setType(bitmapType)
         } else {
             dynamic.setType(rain)
@@ -282,7 +282,7 @@ class HomeActivity_w : AbstractHomeActivity() {
                     }
                 } else {
                     //定位失败
-                    toast(this, R.string.locationFail)
+                    toast(R.string.locationFail)
                     Log.e(
                             "AmapError", "location Error, ErrCode:"
                             + it.errorCode + ", errInfo:"
@@ -290,7 +290,7 @@ class HomeActivity_w : AbstractHomeActivity() {
                     )
                 }
             } else {
-                toast(this, R.string.locationFail)
+                toast(R.string.locationFail)
             }
             //停止定位后，本地定位服务并不会被销毁
             mLocationClient.stopLocation()

@@ -94,7 +94,7 @@ class ManageCityActivity : BaseActivity(),
         alertDialog.setMessage(R.string.inquiryRemove)
         alertDialog.setPositiveButton(R.string.yes) { _, _ ->
             if (position == 0) {
-                toast(this, R.string.tipsNoRemove)
+                toast(R.string.tipsNoRemove)
             } else {
                 val msg = EventBusMsg()
                 msg.type = MsgType.deleteCity

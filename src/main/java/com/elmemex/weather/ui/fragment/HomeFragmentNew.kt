@@ -183,7 +183,7 @@ class HomeFragmentNew : BaseFragment() {
                 } else {
                     // The list holds at most 10 cities, counting the located one.
                     if (showCitys.size >= 10) {
-                        toast(this, R.string.tipsMaxCity)
+                        toast(R.string.tipsMaxCity)
                         return
                     }
                     showCitys.add(cityBean)
@@ -289,14 +289,14 @@ class HomeFragmentNew : BaseFragment() {
                         }
                     }
                 } else {
-                    toast(this, R.string.locationFail)
+                    toast(R.string.locationFail)
                     Log.e(
                         "AmapError",
                         "location Error, ErrCode:" + location.errorCode + ", errInfo:" + location.errorInfo
                     )
                 }
             } else {
-                toast(this, R.string.locationFail)
+                toast(R.string.locationFail)
             }
             mLocationClient.stopLocation()
             mLocationClient.onDestroy()

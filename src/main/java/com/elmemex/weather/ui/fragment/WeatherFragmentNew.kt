@@ -27,6 +27,7 @@ import com.elmemex.weather.bean.WeatherHourlyBean
 import com.elmemex.weather.bean.WeatherRealTimeBean
 import com.elmemex.weather.manager.SpeakerManager
 import com.elmemex.weather.notification.NotifcationBean
+import com.elmemex.weather.notification.WeatherNotification
 import com.elmemex.weather.presenter.WeatherPresenter
 import com.elmemex.weather.ui.AbstractHomeActivity
 import com.elmemex.weather.ui.activity.Language
@@ -88,7 +89,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
     private var preSky: String? = null
 
     private val speaker by lazy {
-        SpeakerManager.getInstance()
+        SpeakerManager.instance
     }
 
     private var isFrist = true
@@ -451,11 +452,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
         (daily.temperature)?.run {
             for (temperature in this) {
                 val date = temperature.date
-                var dailyBean: DailyBean? = dailyList.firstOrNull { it.date == date }
-                if (dailyBean == null) {
-                    dailyBean = DailyBean()
-                    dailyList.add(dailyBean)
-                }
+                val dailyBean = dailyList.firstOrNull { it.date == date } ?: DailyBean().also { dailyList.add(it) }
                 dailyBean.date = date
                 dailyBean.maxTemperature = temperature.max
                 dailyBean.minTemperature = temperature.min
@@ -464,11 +461,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
         (daily.aqi)?.run {
             for (aqi in this) {
                 val date = aqi.date
-                var dailyBean: DailyBean? = dailyList.firstOrNull { it.date == date }
-                if (dailyBean == null) {
-                    dailyBean = DailyBean()
-                    dailyList.add(dailyBean)
-                }
+                val dailyBean = dailyList.firstOrNull { it.date == date } ?: DailyBean().also { dailyList.add(it) }
                 dailyBean.date = date
                 dailyBean.aqiAvg = aqi.avg
 
@@ -477,11 +470,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
         (daily.wind)?.run {
             for (wind in this) {
                 val date = wind.date
-                var dailyBean: DailyBean? = dailyList.firstOrNull { it.date == date }
-                if (dailyBean == null) {
-                    dailyBean = DailyBean()
-                    dailyList.add(dailyBean)
-                }
+                val dailyBean = dailyList.firstOrNull { it.date == date } ?: DailyBean().also { dailyList.add(it) }
                 dailyBean.date = date
                 dailyBean.speedAvg = wind.avg?.speed
                 dailyBean.directionAvg = wind.avg?.direction
@@ -491,11 +480,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
         (daily.pres)?.run {
             for (pres in this) {
                 val date = pres.date
-                var dailyBean: DailyBean? = dailyList.firstOrNull { it.date == date }
-                if (dailyBean == null) {
-                    dailyBean = DailyBean()
-                    dailyList.add(dailyBean)
-                }
+                val dailyBean = dailyList.firstOrNull { it.date == date } ?: DailyBean().also { dailyList.add(it) }
                 dailyBean.date = date
 
                 dailyBean.presAvg = pres.avg
@@ -505,11 +490,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
         (daily.ultraviolet)?.run {
             for (ultraviolet in this) {
                 val date = ultraviolet.datetime
-                var dailyBean: DailyBean? = dailyList.firstOrNull { it.date == date }
-                if (dailyBean == null) {
-                    dailyBean = DailyBean()
-                    dailyList.add(dailyBean)
-                }
+                val dailyBean = dailyList.firstOrNull { it.date == date } ?: DailyBean().also { dailyList.add(it) }
                 dailyBean.date = date
 
                 dailyBean.ultravioletDesc = ultraviolet.desc
@@ -519,11 +500,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
         (daily.comfort)?.run {
             for (comfort in this) {
                 val date = comfort.datetime
-                var dailyBean: DailyBean? = dailyList.firstOrNull { it.date == date }
-                if (dailyBean == null) {
-                    dailyBean = DailyBean()
-                    dailyList.add(dailyBean)
-                }
+                val dailyBean = dailyList.firstOrNull { it.date == date } ?: DailyBean().also { dailyList.add(it) }
                 dailyBean.date = date
 
                 dailyBean.comfortDesc = comfort.desc
@@ -533,11 +510,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
         (daily.carWashing)?.run {
             for (carWashing in this) {
                 val date = carWashing.datetime
-                var dailyBean: DailyBean? = dailyList.firstOrNull { it.date == date }
-                if (dailyBean == null) {
-                    dailyBean = DailyBean()
-                    dailyList.add(dailyBean)
-                }
+                val dailyBean = dailyList.firstOrNull { it.date == date } ?: DailyBean().also { dailyList.add(it) }
                 dailyBean.date = date
 
                 dailyBean.carWashingDesc = carWashing.desc
@@ -547,11 +520,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
         (daily.coldRisk)?.run {
             for (coldRisk in this) {
                 val date = coldRisk.datetime
-                var dailyBean: DailyBean? = dailyList.firstOrNull { it.date == date }
-                if (dailyBean == null) {
-                    dailyBean = DailyBean()
-                    dailyList.add(dailyBean)
-                }
+                val dailyBean = dailyList.firstOrNull { it.date == date } ?: DailyBean().also { dailyList.add(it) }
                 dailyBean.date = date
 
                 dailyBean.coldRiskDesc = coldRisk.desc
@@ -561,11 +530,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
         (daily.dressing)?.run {
             for (dressing in this) {
                 val date = dressing.datetime
-                var dailyBean: DailyBean? = dailyList.firstOrNull { it.date == date }
-                if (dailyBean == null) {
-                    dailyBean = DailyBean()
-                    dailyList.add(dailyBean)
-                }
+                val dailyBean = dailyList.firstOrNull { it.date == date } ?: DailyBean().also { dailyList.add(it) }
                 dailyBean.date = date
 
                 dailyBean.dressingDes = dressing.desc
@@ -595,11 +560,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
             this.aqi?.run {
                 for (aqi in this) {
                     val date = aqi.datetime
-                    var hourlyBean: HourlyBean? = hourlyList.firstOrNull { it.dateTime == date }
-                    if (hourlyBean == null) {
-                        hourlyBean = HourlyBean()
-                        hourlyList.add(hourlyBean)
-                    }
+                    val hourlyBean = hourlyList.firstOrNull { it.dateTime == date } ?: HourlyBean().also { hourlyList.add(it) }
                     hourlyBean.dateTime = date
                     // The hourly AQI is truncated toward zero, so 57.8 becomes 57.
                     hourlyBean.aqi = aqi.value.toInt()
@@ -609,11 +570,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
             this.wind?.run {
                 for (wind in this) {
                     val date = wind.datetime
-                    var hourlyBean: HourlyBean? = hourlyList.firstOrNull { it.dateTime == date }
-                    if (hourlyBean == null) {
-                        hourlyBean = HourlyBean()
-                        hourlyList.add(hourlyBean)
-                    }
+                    val hourlyBean = hourlyList.firstOrNull { it.dateTime == date } ?: HourlyBean().also { hourlyList.add(it) }
                     hourlyBean.dateTime = date
                     hourlyBean.speed = wind.speed
                 }
@@ -622,11 +579,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
             this.skycon?.run {
                 for (skycon in this) {
                     val date = skycon.datetime
-                    var hourlyBean: HourlyBean? = hourlyList.firstOrNull { it.dateTime == date }
-                    if (hourlyBean == null) {
-                        hourlyBean = HourlyBean()
-                        hourlyList.add(hourlyBean)
-                    }
+                    val hourlyBean = hourlyList.firstOrNull { it.dateTime == date } ?: HourlyBean().also { hourlyList.add(it) }
                     hourlyBean.dateTime = date
                     hourlyBean.sky = skycon.value
                 }
@@ -647,8 +600,8 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
     private val timer = Timer()
 
     /**
-     * The notification's range and place name are filled only for the location city, after the
-     * screen already holds the new range.
+     * The notification's range and place name are filled, and the notification posted, only for
+     * the location city, after the screen already holds the new range.
      */
     fun onComplete() {
         dismissLoading()
@@ -660,6 +613,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
                 // list is empty.
                 notifcationBean?.local = ManageCityActivity.showCitys.firstOrNull()?.cityName
                         ?: ""
+                context?.let { WeatherNotification(it, this).show() }
             }
         }
     }
@@ -673,7 +627,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
             return
         }
         isFail = true
-        toast(this, resources.getString(R.string.netFailed) + msg)
+        toast(resources.getString(R.string.netFailed) + msg)
     }
 
     /**
