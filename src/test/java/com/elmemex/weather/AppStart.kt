@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode
  * manifest's launcher activity, and shows each screen it reaches.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowAMapLocationClient::class])
+@Config(shadows = [ShadowAMapLocationClient::class], qualifiers = "zh-rCN")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     private fun show(activity: Activity) {
