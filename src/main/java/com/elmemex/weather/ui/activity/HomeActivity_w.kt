@@ -12,6 +12,8 @@ import android.view.View
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
 import com.amap.api.location.AMapLocationListener
+import com.alibaba.sdk.android.feedback.impl.FeedbackAPI
+import com.elmemex.base.BaseApplication
 import com.elmemex.base.util.EventBusUtils
 import com.elmemex.base.util.GsonUtils
 import com.elmemex.base.util.SPUtil
@@ -72,6 +74,7 @@ class HomeActivity_w : AbstractHomeActivity() {
 
 
         EventBusUtils.register(this)
+        FeedbackAPI.init(BaseApplication.application, "YOUR_FEEDBACK_APP_ID", "YOUR_FEEDBACK_APP_SECRET")
 
         val citysInfo = SPUtil.getInstance().getString(CITYS_INFO)
         // The saved list is parsed only when the shared list is still empty, so returning to this
@@ -335,6 +338,16 @@ class HomeActivity_w : AbstractHomeActivity() {
         override fun getCount(): Int {
             return showCitys.size
         }
+
+        // Pages are keyed by their city's coordinates, so a removed city's page goes and the later
+        // pages move up.
+        override fun getItemId(position: Int): Long =
+            showCitys[position].run { "$latitude,$longitude" }.hashCode().toLong()
+
+        override fun getItemPosition(any: Any): Int = showCitys.indexOfFirst {
+            (any as Fragment).arguments?.getString(WeatherFragmentNew.LATITUDE_KEY) == it.latitude &&
+                    any.arguments?.getString(WeatherFragmentNew.LONGITUDE_KEY) == it.longitude
+        }.let { if (it < 0) POSITION_NONE else it }
 
         override fun getPageTitle(position: Int): CharSequence = showCitys[position].cityName
 
