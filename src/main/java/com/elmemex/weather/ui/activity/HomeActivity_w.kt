@@ -12,8 +12,6 @@ import android.view.View
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
 import com.amap.api.location.AMapLocationListener
-import com.alibaba.sdk.android.feedback.impl.FeedbackAPI
-import com.elmemex.base.BaseApplication
 import com.elmemex.base.util.EventBusUtils
 import com.elmemex.base.util.GsonUtils
 import com.elmemex.base.util.SPUtil
@@ -74,7 +72,6 @@ class HomeActivity_w : AbstractHomeActivity() {
 
 
         EventBusUtils.register(this)
-        FeedbackAPI.init(BaseApplication.application, "YOUR_FEEDBACK_APP_ID", "YOUR_FEEDBACK_APP_SECRET")
 
         val citysInfo = SPUtil.getInstance().getString(CITYS_INFO)
         // The saved list is parsed only when the shared list is still empty, so returning to this

@@ -349,6 +349,16 @@ class HomeFragmentNew : BaseFragment() {
             return showCitys.size
         }
 
+        // Pages are keyed by their city's coordinates, so a removed city's page goes and the later
+        // pages move up.
+        override fun getItemId(position: Int): Long =
+            showCitys[position].run { "$latitude,$longitude" }.hashCode().toLong()
+
+        override fun getItemPosition(any: Any): Int = showCitys.indexOfFirst {
+            (any as Fragment).arguments?.getString(LATITUDE_KEY) == it.latitude &&
+                    any.arguments?.getString(LONGITUDE_KEY) == it.longitude
+        }.let { if (it < 0) POSITION_NONE else it }
+
         /**
          * Every change to showCitys that ends with this call is also written back to CITYS_INFO as
          * JSON, so the saved list tracks the pager.
