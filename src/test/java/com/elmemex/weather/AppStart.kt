@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (`mvn test -Dtest=AppStart`): runs the app as Android would, from the
- * manifest's launcher activity, and shows each screen it reaches.
+ * manifest's launcher activity, with the stub servers behind its settings, and shows each screen it reaches.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowAMapLocationClient::class], qualifiers = "zh-rCN")
@@ -30,6 +30,7 @@ class AppStart {
     @Test
     fun start() {
         Host.weatherServer
+        Host.linkServer
         val app = RuntimeEnvironment.getApplication()
         val launcher = app.packageManager.queryIntentActivities(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0
@@ -37,7 +38,7 @@ class AppStart {
         println("== launcher: $launcher")
         Robolectric.buildActivity(Class.forName(launcher) as Class<Activity>).setup()
         val boot = Host.next<Activity>()
-        Host.waitUntil(1000) { false }
+        Host.waitUntil(1000) { false } // a second for Glide to show the guide picture
         show(boot)
         if (boot is BootPageActivity) boot.findViewById<TextView>(R.id.button2).performClick()
         val home = Host.next<Activity>()

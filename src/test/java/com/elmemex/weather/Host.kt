@@ -11,16 +11,32 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubserver.SettingLinkServer
 import stubserver.WeatherApiServer
 import java.io.File
+import java.nio.file.Files
 
 /**
- * What the tests and the start share: the stub weather server behind the app's setting, the main
+ * What the tests and the start share: the stub servers behind the app's settings, the main
  * looper run until a condition holds, and a screen's visible texts and screenshot.
  */
 object Host {
     val weatherServer: WeatherApiServer by lazy {
         WeatherApiServer.start(0).also { System.setProperty("weather.api.url", it.url()) }
+    }
+
+    /** The settings-link server with an item of each kind, an unreachable APK and one switched off. */
+    val linkServer: SettingLinkServer by lazy {
+        val dir = Files.createTempDirectory("links").toFile()
+        File(dir, "a.apk").writeText("apk-bytes")
+        File(dir, "items.json").writeText(
+            """[{"status":true,"name":"App","linkType":"APK","url":"a.apk"},
+            {"status":true,"name":"Lost","linkType":"APK","url":"lost.apk"},
+            {"status":true,"name":"Web","linkType":"BMW","url":"http://example.com/w"},
+            {"status":true,"name":"Mini","linkType":"miniprogram","url":"gh_1/pages/a"},
+            {"status":false,"name":"Off","linkType":"BMW","url":"http://example.com/off"}]"""
+        )
+        SettingLinkServer.start(dir, 0).also { System.setProperty("setting.link.url", it.url()) }
     }
 
     fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean): Boolean {

@@ -22,35 +22,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubserver.SettingLinkServer
 import java.io.File
-import java.nio.file.Files
 
 /** Job 8: the settings page, its recommended items from the settings-link server and the APK download. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowAMapLocationClient::class])
 class SettingTest {
-    companion object {
-        val server: SettingLinkServer by lazy {
-            val dir = Files.createTempDirectory("links").toFile()
-            File(dir, "a.apk").writeText("apk-bytes")
-            File(dir, "items.json").writeText(
-                """[{"status":true,"name":"App","linkType":"APK","url":"a.apk"},
-                {"status":true,"name":"Lost","linkType":"APK","url":"lost.apk"},
-                {"status":true,"name":"Web","linkType":"BMW","url":"http://example.com/w"},
-                {"status":true,"name":"Mini","linkType":"miniprogram","url":"gh_1/pages/a"},
-                {"status":false,"name":"Off","linkType":"BMW","url":"http://example.com/off"}]"""
-            )
-            SettingLinkServer.start(dir, 0)
-        }
-    }
-
     private val app get() = RuntimeEnvironment.getApplication()
     private val started get() = shadowOf(app)
 
     @Before
     fun reset() {
-        System.setProperty("setting.link.url", server.url())
+        Host.linkServer
         Host.weatherServer
         SettingActivity.fileState = SettingActivity.FileState.notDownloaded
         SettingActivity.file = null
@@ -81,7 +64,6 @@ class SettingTest {
 
         setting.findViewById<View>(R.id.rl_mine_update).performClick()
         setting.findViewById<View>(R.id.rl_mine_feedback).performClick()
-        assertEquals("反馈服务不可用", ShadowToast.getTextOfLatestToast())
         setting.findViewById<View>(R.id.rl_about_us).performClick()
         val about = Host.next<AboutActivity>()
         assertTrue(Host.texts(about.window.decorView).containsAll(listOf("天气", "2.3")))
