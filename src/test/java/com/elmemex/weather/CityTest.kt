@@ -19,6 +19,7 @@ import com.elmemex.weather.bean.CityDataBean
 import com.elmemex.weather.ui.activity.*
 import com.elmemex.weather.ui.fragment.WeatherFragmentNew
 import com.elmemex.weather.utils.readCsv
+import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -39,6 +40,9 @@ class CityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val cities get() = ManageCityActivity.showCitys
     private lateinit var pager: ViewPager
+
+    @After
+    fun settle() = Host.settle()
 
     @Before
     fun reset() {

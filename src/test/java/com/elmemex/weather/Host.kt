@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.elmemex.base.net.BaseOkhttp
+import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -47,6 +49,17 @@ object Host {
             Thread.sleep(20)
         }
         return false
+    }
+
+    /**
+     * Lets the app's requests in flight answer now, so that no answer lands in the next test's
+     * start; a test that opens weather pages calls it when it ends.
+     */
+    fun settle() {
+        val client = BaseOkhttp::class.java.getDeclaredField("client").apply { isAccessible = true }
+            .get(BaseOkhttp.getInstance()) as OkHttpClient
+        waitUntil { client.dispatcher().runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Starts the activity the app started last, as Android would. */

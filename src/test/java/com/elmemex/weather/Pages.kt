@@ -29,6 +29,7 @@ object Pages {
     }
 
     fun end() {
+        Host.settle()
         started.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         started.clear()
     }

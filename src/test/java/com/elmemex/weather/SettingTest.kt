@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.elmemex.base.util.SPUtil
 import com.elmemex.weather.ui.AbstractHomeActivity
 import com.elmemex.weather.ui.activity.*
+import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -30,6 +31,9 @@ import java.io.File
 class SettingTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val started get() = shadowOf(app)
+
+    @After
+    fun settle() = Host.settle()
 
     @Before
     fun reset() {

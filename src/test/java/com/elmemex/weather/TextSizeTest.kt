@@ -10,6 +10,7 @@ import com.elmemex.weather.ui.AbstractHomeActivity
 import com.elmemex.weather.ui.activity.HomeActivity_w
 import com.elmemex.weather.ui.activity.ManageCityActivity
 import com.elmemex.weather.view.HourPrediction
+import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -27,6 +28,9 @@ class TextSizeTest {
     private lateinit var sheet: BottomSheetDialog
     private lateinit var temperature: TextView
     private lateinit var hour: HourPrediction
+
+    @After
+    fun settle() = Host.settle()
 
     @Before
     fun reset() {

@@ -19,6 +19,7 @@ import com.elmemex.weather.bean.CityBean
 import com.elmemex.weather.manager.FloatBallControl
 import com.elmemex.weather.manager.FloatBallManager
 import com.elmemex.weather.ui.activity.*
+import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -59,6 +60,9 @@ class DesktopFloatTest {
      * Application, whose WindowManager Robolectric has replaced since (an app process has just one):
      * the ball is pointed at this test's one, and every test ends in the foreground with the ball gone.
      */
+    @After
+    fun settle() = Host.settle()
+
     @Before
     fun reset() {
         FloatBallControl::class.java.getDeclaredField("windowManager\$delegate").apply { isAccessible = true }

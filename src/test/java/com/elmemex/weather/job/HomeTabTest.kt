@@ -26,6 +26,7 @@ import com.elmemex.weather.ui.AbstractHomeActivity
 import com.elmemex.weather.ui.activity.*
 import com.elmemex.weather.ui.fragment.WeatherFragmentNew
 import org.junit.AfterClass
+import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.BeforeClass
@@ -49,6 +50,9 @@ class HomeTabTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val located get() = ManageCityActivity.showCitys.firstOrNull()?.cityCode == LOCATION_CODE
+
+    @After
+    fun settle() = Host.settle()
 
     @Before
     fun reset() {
