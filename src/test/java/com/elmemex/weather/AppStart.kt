@@ -7,7 +7,6 @@ import com.elmemex.weather.ui.activity.BootPageActivity
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -36,7 +35,7 @@ class AppStart {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0
         ).first().activityInfo.name
         println("== launcher: $launcher")
-        Robolectric.buildActivity(Class.forName(launcher) as Class<Activity>).setup()
+        Host.start(Class.forName(launcher) as Class<Activity>)
         val boot = Host.next<Activity>()
         Host.waitUntil(1000) { false } // a second for Glide to show the guide picture
         show(boot)

@@ -24,7 +24,6 @@ import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,7 +41,7 @@ class CityTest {
     private lateinit var pager: ViewPager
 
     @After
-    fun settle() = Host.settle()
+    fun end() = Host.end()
 
     @Before
     fun reset() {
@@ -59,7 +58,7 @@ class CityTest {
 
     private fun startHome(vararg saved: CityBean): HomeActivity_w {
         SPUtil.getInstance().putString(CITYS_INFO, GsonUtils.parseToJsonString(listOf(located, *saved)))
-        val home = Robolectric.buildActivity(HomeActivity_w::class.java).setup().get()
+        val home = Host.start(HomeActivity_w::class.java)
         Host.waitUntil { cities.size == saved.size + 1 }
         pager = home.findViewById(R.id.viewPage)
         return home
@@ -71,7 +70,7 @@ class CityTest {
     }
 
     private fun choose(query: String?): ChooseCityActivity {
-        val a = Robolectric.buildActivity(ChooseCityActivity::class.java).setup().get()
+        val a = Host.start(ChooseCityActivity::class.java)
         if (query == null) row(a.findViewById(R.id.hotCity), 0).performClick()
         else {
             a.findViewById<EditText>(R.id.textSearch).setText(query)
@@ -103,7 +102,7 @@ class CityTest {
         assertEquals(2, pager.currentItem)
         assertTrue(manage.isFinishing)
 
-        manage = Robolectric.buildActivity(ManageCityActivity::class.java).setup().get()
+        manage = Host.start(ManageCityActivity::class.java)
         list = manage.findViewById(R.id.searchResultView)
         longPressYes(list, 1)
         assertEquals(listOf("杭州市", "北京"), cities.map { it.cityName })
@@ -140,7 +139,7 @@ class CityTest {
 
     @Test
     fun searchFilter() {
-        var a = Robolectric.buildActivity(ChooseCityActivity::class.java).setup().get()
+        var a = Host.start(ChooseCityActivity::class.java)
         val hot = a.findViewById<RecyclerView>(R.id.hotCity)
         val search = a.findViewById<EditText>(R.id.textSearch)
         val results = a.findViewById<RecyclerView>(R.id.searchResultView)
@@ -159,7 +158,7 @@ class CityTest {
         assertEquals(View.GONE, results.visibility)
 
         language = Language.en_US
-        a = Robolectric.buildActivity(ChooseCityActivity::class.java).setup().get()
+        a = Host.start(ChooseCityActivity::class.java)
         assertEquals(View.GONE, a.findViewById<View>(R.id.hotCity).visibility)
         a.findViewById<EditText>(R.id.textSearch).setText("Chicago")
         val r = a.findViewById<RecyclerView>(R.id.searchResultView).adapter as com.elmemex.weather.adapter.ChooseCityAdapter

@@ -13,6 +13,7 @@ import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubserver.SettingLinkServer
 import stubserver.WeatherApiServer
 import java.io.File
@@ -51,15 +52,25 @@ object Host {
         return false
     }
 
+    private val started = mutableListOf<ActivityController<*>>()
+
+    /** Starts an activity as Android would; end() closes it again. */
+    fun <T : Activity> controller(cls: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(cls, intent).also { started += it }.setup()
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T = controller(cls, intent).get()
+
     /**
-     * Lets the app's requests in flight answer now, so that no answer lands in the next test's
-     * start; a test that opens weather pages calls it when it ends.
+     * Ends a test: lets the app's requests in flight answer, so that none lands in the next test's
+     * start, then closes the activities it started, which stops their pages' timers.
      */
-    fun settle() {
+    fun end() {
         val client = BaseOkhttp::class.java.getDeclaredField("client").apply { isAccessible = true }
             .get(BaseOkhttp.getInstance()) as OkHttpClient
         waitUntil { client.dispatcher().runningCallsCount() == 0 }
         shadowOf(Looper.getMainLooper()).idle()
+        started.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        started.clear()
     }
 
     /** Starts the activity the app started last, as Android would. */
@@ -67,7 +78,7 @@ object Host {
         val intent: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<T>
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return start(cls, intent)
     }
 
     fun texts(view: View): List<String> = when {

@@ -16,7 +16,6 @@ import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,7 +32,7 @@ class SettingTest {
     private val started get() = shadowOf(app)
 
     @After
-    fun settle() = Host.settle()
+    fun end() = Host.end()
 
     @Before
     fun reset() {
@@ -61,7 +60,7 @@ class SettingTest {
     @Test
     fun settings() {
         SPUtil.getInstance().putString("setting_page", """{"incentive_video":{"status":true,"ad_origin":"gdt_toutiao","ad_percent":"1_1"}}""")
-        val homeCtl = Robolectric.buildActivity(HomeActivity_w::class.java).setup()
+        val homeCtl = Host.controller(HomeActivity_w::class.java)
         homeCtl.get().findViewById<View>(R.id.setting).performClick()
         val setting = Host.next<SettingActivity>()
         val items = items(setting)
@@ -108,7 +107,7 @@ class SettingTest {
 
     @Test
     fun downloadFailure() {
-        val setting = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        val setting = Host.start(SettingActivity::class.java)
         assertEquals(View.GONE, setting.findViewById<View>(R.id.noAd).visibility)
         items(setting).getValue("Lost").performClick()
         askYes("Lost")

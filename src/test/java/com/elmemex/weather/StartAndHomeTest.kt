@@ -40,14 +40,14 @@ class StartAndHomeTest {
     fun setUp() = Pages.reset()
 
     @After
-    fun tearDown() = Pages.end()
+    fun tearDown() = Host.end()
 
     private fun firstStart(button: Int): HomeActivity_w {
-        Pages.start(SplashActivityAD::class.java)
-        val boot = Pages.next<BootPageActivity>()
+        Host.start(SplashActivityAD::class.java)
+        val boot = Host.next<BootPageActivity>()
         boot.findViewById<View>(button).performClick()
         assertTrue(boot.isFinishing)
-        return Pages.next()
+        return Host.next()
     }
 
     @Test
@@ -56,7 +56,7 @@ class StartAndHomeTest {
         val sheet = ShadowDialog.getLatestDialog()
         assertTrue(sheet is BottomSheetDialog && sheet.isShowing)
 
-        Pages.start(SplashActivityAD::class.java)
+        Host.start(SplashActivityAD::class.java)
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(HomeActivity_w::class.java.name, next.component!!.className)
     }
@@ -93,7 +93,7 @@ class StartAndHomeTest {
         SPUtil.getInstance().putString(CITYS_INFO, GsonUtils.parseToJsonString(listOf(
                 city(LOCATION_CODE, "北京市", "39.9", "116.4"), city("101020100", "上海", "31.23", "121.47"))))
 
-        val home = Pages.start(HomeActivity_w::class.java)
+        val home = Host.start(HomeActivity_w::class.java)
         Host.waitUntil { showCitys.first().cityName == "杭州市" && Pages.pages(home).size == 2 }
         assertEquals(listOf(LOCATION_CODE, "101020100"), showCitys.map { it.cityCode })
         assertEquals("30.2741", showCitys[0].latitude)
@@ -117,7 +117,7 @@ class StartAndHomeTest {
 
     @Test
     fun withoutSavedCitiesTheLocatedCityIsTheOnlyPage() {
-        val home = Pages.start(HomeActivity_w::class.java)
+        val home = Host.start(HomeActivity_w::class.java)
         Pages.located(home)
         assertEquals(listOf(LOCATION_CODE), showCitys.map { it.cityCode })
         assertEquals(1, Pages.pages(home).size)
@@ -127,7 +127,7 @@ class StartAndHomeTest {
     fun failedLocationToastsAndKeepsTheSavedCities() {
         ShadowAMapLocationClient.fix = null
         SPUtil.getInstance().putString(CITYS_INFO, GsonUtils.parseToJsonString(listOf(city("101020100", "上海", "31.23", "121.47"))))
-        val home = Pages.start(HomeActivity_w::class.java)
+        val home = Host.start(HomeActivity_w::class.java)
         assertTrue(Host.waitUntil { ShadowToast.getLatestToast() != null })
         assertEquals("定位失败", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("101020100"), showCitys.map { it.cityCode })

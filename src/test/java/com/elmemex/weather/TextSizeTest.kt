@@ -15,7 +15,6 @@ import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -30,7 +29,7 @@ class TextSizeTest {
     private lateinit var hour: HourPrediction
 
     @After
-    fun settle() = Host.settle()
+    fun end() = Host.end()
 
     @Before
     fun reset() {
@@ -41,7 +40,7 @@ class TextSizeTest {
 
     private fun openHome(): HomeActivity_w {
         AbstractHomeActivity.showTextSizeSet = true
-        val home = Robolectric.buildActivity(HomeActivity_w::class.java).setup().get()
+        val home = Host.start(HomeActivity_w::class.java)
         sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
         assertTrue(sheet.isShowing)
         assertTrue(Host.waitUntil { home.findViewById<TextView>(R.id.temperature)?.text?.isNotEmpty() == true })

@@ -70,7 +70,7 @@ class WeatherPageTest {
     fun setUp() = Pages.reset()
 
     @After
-    fun tearDown() = Pages.end()
+    fun tearDown() = Host.end()
 
     /** The weather saved for the located city, once saved. */
     private fun cached(): CityWeather {
@@ -123,7 +123,7 @@ class WeatherPageTest {
     @Config(qualifiers = "zh-rCN")
     fun pageShowsSavesAndRefreshesTheLocatedCitysWeather() {
         language = Language.en_US
-        val home = Pages.start(HomeActivity_w::class.java)
+        val home = Host.start(HomeActivity_w::class.java)
         val page = Pages.located(home)
         val weather = cached()
         for (part in listOf(weather.realTimeBean!!, weather.daily!!, weather.hourly!!))
@@ -182,7 +182,7 @@ class WeatherPageTest {
 
     @Test
     fun englishLocaleAsksInEnglishShowsTheRawAqiAndHidesChineseOnlyLabels() {
-        val v = Pages.located(Pages.start(HomeActivity_w::class.java)).view!!
+        val v = Pages.located(Host.start(HomeActivity_w::class.java)).view!!
         val now = cached().realTimeBean!!
         assertEquals(Language.en_US, language)
         assertEquals("en_US", now.lang)
@@ -196,7 +196,7 @@ class WeatherPageTest {
                 """"daily":{"result":{"daily":{}}},"hourly":{"result":{"hourly":{}}}}""")
         val closed = ServerSocket(0).use { it.localPort }
         System.setProperty("weather.api.url", "http://127.0.0.1:$closed")
-        val page = Pages.located(Pages.start(HomeActivity_w::class.java))
+        val page = Pages.located(Host.start(HomeActivity_w::class.java))
         assertEquals(listOf("33", "雪"), listOf(text(page.view!!, R.id.temperature), text(page.view!!, R.id.weatherPhenomena)))
         assertTrue(Host.waitUntil { ShadowToast.getLatestToast() != null })
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("网络请求失败："))
@@ -210,7 +210,7 @@ class WeatherPageTest {
     @Test
     @Config(qualifiers = "zh-rCN")
     fun presenterCompletesAndSavesOnlyAfterAllThreeAndNotOnFailure() {
-        val page = Pages.located(Pages.start(HomeActivity_w::class.java))
+        val page = Pages.located(Host.start(HomeActivity_w::class.java))
         assertTrue(Host.waitUntil { sp.getString(LOCATION_CODE) != null && notifications().isNotEmpty() })
         // each response in turn comes last; then the last one fails
         for ((last, fail) in listOf("realtime" to false, "daily" to false, "hourly" to false, "hourly" to true)) {
@@ -237,7 +237,7 @@ class WeatherPageTest {
     @Test
     @Config(qualifiers = "zh-rCN")
     fun locatedCitysWeatherIsPostedAsNotification() {
-        val page = Pages.located(Pages.start(HomeActivity_w::class.java))
+        val page = Pages.located(Host.start(HomeActivity_w::class.java))
         assertTrue(Host.waitUntil { notifications().isNotEmpty() })
         val shown = notifications().single().contentView.apply(RuntimeEnvironment.getApplication(), null)
         val v = page.view!!
@@ -250,7 +250,7 @@ class WeatherPageTest {
     @Test
     @Config(qualifiers = "zh-rCN")
     fun volumeSpeaksTodaysWeatherThenPausesAndResumes() {
-        val v = Pages.located(Pages.start(HomeActivity_w::class.java)).view!!
+        val v = Pages.located(Host.start(HomeActivity_w::class.java)).view!!
         val volume = v.findViewById<ImageView>(R.id.volume)
         val animation = volume.drawable as AnimationDrawable
         val tts = SpeechSynthesizer.getInstance()
@@ -269,7 +269,7 @@ class WeatherPageTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun pageSkyDrivesTheAnimatedBackground() {
-        val home = Pages.start(HomeActivity_w::class.java)
+        val home = Host.start(HomeActivity_w::class.java)
         Pages.located(home)
         val dynamic = home.findViewById<DynamicWeatherView>(R.id.dynamic)
         val sky = cached().realTimeBean!!.result!!.skycon

@@ -7,7 +7,6 @@ import com.elmemex.weather.ui.activity.WebViewActivity
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,7 +18,7 @@ class WebViewTest {
     fun loadAndBack() {
         val intent = Intent(RuntimeEnvironment.getApplication(), WebViewActivity::class.java)
             .putExtra(WebViewActivity.URL_KEY, "http://example.com/page")
-        val activity = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
+        val activity = Host.start(WebViewActivity::class.java, intent)
         val parent = activity.findViewById<ViewGroup>(R.id.view)
         val web = (0 until parent.childCount).map { parent.getChildAt(it) }.filterIsInstance<WebView>().single()
         val shadow = shadowOf(web)

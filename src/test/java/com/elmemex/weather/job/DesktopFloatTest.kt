@@ -61,7 +61,7 @@ class DesktopFloatTest {
      * the ball is pointed at this test's one, and every test ends in the foreground with the ball gone.
      */
     @After
-    fun settle() = Host.settle()
+    fun end() = Host.end()
 
     @Before
     fun reset() {

@@ -32,7 +32,6 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -52,7 +51,7 @@ class HomeTabTest {
     private val located get() = ManageCityActivity.showCitys.firstOrNull()?.cityCode == LOCATION_CODE
 
     @After
-    fun settle() = Host.settle()
+    fun end() = Host.end()
 
     @Before
     fun reset() {
@@ -67,7 +66,7 @@ class HomeTabTest {
     @Suppress("UNCHECKED_CAST")
     private fun home(): Activity {
         assertEquals(HomeTabActivity::class.java, ActivityList.HomeActivity.cls)
-        return Robolectric.buildActivity(ActivityList.HomeActivity.cls as Class<Activity>).setup().get()
+        return Host.start(ActivityList.HomeActivity.cls as Class<Activity>)
     }
 
     /** Answers the permission request AndPermission's bridge activity makes. */
