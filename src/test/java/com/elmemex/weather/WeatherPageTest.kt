@@ -16,6 +16,7 @@ import com.elmemex.base.util.GsonUtils
 import com.elmemex.base.util.SPUtil
 import com.elmemex.weather.Pages.field
 import com.elmemex.weather.base.LOCATION_CODE
+import com.elmemex.weather.bean.CityBean
 import com.elmemex.weather.bean.CityWeather
 import com.elmemex.weather.bean.DailyBean
 import com.elmemex.weather.manager.SpeakerManager
@@ -178,6 +179,20 @@ class WeatherPageTest {
         task.run()
         assertTrue(Host.waitUntil { sp.getString(LOCATION_CODE) != null })
         timer.cancel()
+    }
+
+    @Test
+    fun aPageWhoseViewIsGoneStillSavesItsAnswerWithoutCrashing() {
+        val home = Host.start(HomeActivity_w::class.java)
+        val page = Pages.located(home)
+        assertTrue(Host.waitUntil { sp.getString(LOCATION_CODE) != null })
+        home.supportFragmentManager.beginTransaction().detach(page).commitNow()
+        assertTrue(page.view == null && page.isDetached)
+        sp.putString(LOCATION_CODE, null)
+        // what the page's timer does; each answer's update reaches the main looper, which would throw
+        page.mPresenter!!.request(page.field<Lazy<CityBean>>("cityBean\$delegate").value)
+        assertTrue(Host.waitUntil { sp.getString(LOCATION_CODE) != null })
+        Host.waitUntil(300) { false }
     }
 
     @Test

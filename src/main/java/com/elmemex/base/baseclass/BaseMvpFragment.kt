@@ -1,6 +1,7 @@
 package com.elmemex.base.baseclass
 
 import android.os.Bundle
+import android.view.View
 import java.lang.ref.WeakReference
 
 abstract class BaseMvpFragment<V, P : BasePresenter<V>> : BaseFragment() {
@@ -11,13 +12,19 @@ abstract class BaseMvpFragment<V, P : BasePresenter<V>> : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val presenter = mPresenter ?: createPresenter().also { mPresenter = it }
-        @Suppress("UNCHECKED_CAST")
-        presenter.mMvpView = WeakReference(this as V)
+        mPresenter = mPresenter ?: createPresenter()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    // The presenter reaches this page only while its view exists: handed over before initView,
+    // emptied when the view is torn down, so late answers are dropped.
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        @Suppress("UNCHECKED_CAST")
+        mPresenter?.mMvpView = WeakReference(this as V)
+        super.onViewCreated(view, savedInstanceState)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
         mPresenter?.mMvpView = null
     }
 }
