@@ -3,6 +3,7 @@ package com.elmemex.weather
 import android.support.design.widget.BottomSheetDialog
 import android.support.v4.view.ViewPager
 import android.view.View
+import android.widget.TextView
 import com.elmemex.ad.SplashActivityAD
 import com.elmemex.base.ActivityList
 import com.elmemex.base.BaseConstant
@@ -103,10 +104,12 @@ class StartAndHomeTest {
                 Pages.pages(home).map { it.arguments!!.getString(WeatherFragmentNew.LATITUDE_KEY) })
 
         val pager = home.findViewById<ViewPager>(R.id.viewPage)
-        val indicator = home.findViewById<View>(R.id.simplePagerIndicator)
+        val indicator = home.findViewById<TextView>(R.id.simplePagerIndicator)
         assertEquals(2, indicator.field<Int>("count"))
+        assertTrue(indicator.isShown && indicator.text.toString() == "杭州市")
         pager.currentItem = 1
         assertEquals(1, indicator.field<Int>("current"))
+        assertEquals("上海", indicator.text.toString())
 
         val app = shadowOf(RuntimeEnvironment.getApplication())
         home.findViewById<View>(R.id.add).performClick()

@@ -5,14 +5,17 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.support.v4.view.ViewPager
+import android.support.v7.widget.AppCompatTextView
+import android.text.TextUtils
 import android.util.AttributeSet
-import android.view.View
+import android.view.Gravity
 
 /**
- * One dot per page of a ViewPager, the current page's dot highlighted.
+ * The current page's title (the adapter's getPageTitle) over one dot per page of a ViewPager,
+ * the current page's dot highlighted.
  */
 class SimplePagerIndicator @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    View(context, attrs) {
+    AppCompatTextView(context, attrs) {
 
     private val density = context.resources.displayMetrics.density
     private val radius = 3 * density
@@ -23,10 +26,19 @@ class SimplePagerIndicator @JvmOverloads constructor(context: Context, attrs: At
     private var count = 0
     private var current = 0
 
+    init {
+        gravity = Gravity.CENTER
+        setTextColor(Color.WHITE)
+        maxLines = 1
+        ellipsize = TextUtils.TruncateAt.END
+        // the dots are drawn in the bottom padding
+        setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom + (4 * radius).toInt())
+    }
+
     private val pageChangeListener = object : ViewPager.SimpleOnPageChangeListener() {
         override fun onPageSelected(position: Int) {
             current = position
-            invalidate()
+            showTitle()
         }
     }
 
@@ -38,20 +50,18 @@ class SimplePagerIndicator @JvmOverloads constructor(context: Context, attrs: At
     }
 
     /**
-     * Re-reads the page count and the current page from the ViewPager.
+     * Re-reads the page count, the current page and its title from the ViewPager.
      */
     fun notifyDataSetChanged() {
         count = viewPager?.adapter?.count ?: 0
         current = viewPager?.currentItem ?: 0
-        requestLayout()
-        invalidate()
+        minWidth = (count * 2 * radius + (count - 1).coerceAtLeast(0) * gap).toInt()
+        showTitle()
     }
 
-    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val dotsWidth = if (count > 0) count * 2 * radius + (count - 1) * gap else 0f
-        val width = dotsWidth.toInt() + paddingLeft + paddingRight
-        val height = (2 * radius).toInt() + paddingTop + paddingBottom
-        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec))
+    private fun showTitle() {
+        text = if (current < count) viewPager?.adapter?.getPageTitle(current) else null
+        invalidate()
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -60,7 +70,7 @@ class SimplePagerIndicator @JvmOverloads constructor(context: Context, attrs: At
         val dotsWidth = count * 2 * radius + (count - 1) * gap
         val contentWidth = width - paddingLeft - paddingRight
         var x = paddingLeft + (contentWidth - dotsWidth) / 2 + radius
-        val y = paddingTop + (height - paddingTop - paddingBottom) / 2f
+        val y = height - paddingBottom / 2f
         for (i in 0 until count) {
             paint.color = if (i == current) Color.WHITE else UNSELECTED_COLOR
             canvas.drawCircle(x, y, radius, paint)
