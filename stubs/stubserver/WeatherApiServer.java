@@ -114,9 +114,6 @@ public final class WeatherApiServer {
             JsonObject body = new JsonObject();
             body.addProperty("status", "ok");
             body.addProperty("lang", lang);
-            body.addProperty("unit", "metric");
-            body.addProperty("tzshift", ZoneId.systemDefault().getRules().getOffset(now).getTotalSeconds());
-            body.addProperty("server_time", System.currentTimeMillis() / 1000);
             JsonArray location = new JsonArray();
             location.add(lonLat[1]);
             location.add(lonLat[0]);
@@ -304,33 +301,19 @@ public final class WeatherApiServer {
             }
         }
 
-        private String skyName(int sky) {
-            String[] zhNames = {"晴", "多云", "阴", "雨", "雪", "大风", "雾霾"};
-            String[] enNames = {"Clear", "Partly cloudy", "Cloudy", "Rain", "Snow", "Windy", "Haze"};
-            return zh ? zhNames[sky] : enNames[sky];
-        }
-
         /** All values of one hour of a date. */
         private final class Hour {
-            final LocalDate date;
-            final int hour;
             final int sky;
             final String skycon;
             final double temperature;
             final double humidity;
-            final double cloudrate;
             final double pres;
-            final double visibility;
             final int aqi;
-            final int pm25;
-            final double precipitation;
-            final double dswrf;
+            final int ultraviolet;
             final double windSpeed;
             final double windDirection;
 
             Hour(LocalDate date, int hour, double exactHour) {
-                this.date = date;
-                this.hour = hour;
                 sky = sky(date, hour);
                 skycon = skyCode(sky, daylight(date, hour));
                 temperature = round(temperature(date, exactHour), 1);
@@ -338,15 +321,9 @@ public final class WeatherApiServer {
                 double dailyWave = Math.sin(2 * Math.PI * (exactHour - 8) / 24);
                 double[] humidityBase = {0.35, 0.5, 0.62, 0.9, 0.85, 0.3, 0.72};
                 humidity = round(clamp(humidityBase[sky] + (r - 0.5) * 0.1 - 0.08 * dailyWave, 0.05, 1), 2);
-                double[] cloudBase = {0.0, 0.3, 0.8, 0.9, 0.9, 0.2, 0.4};
-                double[] cloudSpread = {0.1, 0.3, 0.2, 0.1, 0.1, 0.3, 0.3};
-                cloudrate = round(cloudBase[sky] + cloudSpread[sky] * random(date, hour, "c"), 2);
                 double presDay = 101325 + (random(date, "", "p") - 0.5) * 2000
                         - (sky == RAIN || sky == SNOW ? 600 : 0);
                 pres = round(presDay + 80 * Math.sin(2 * Math.PI * exactHour / 12), 2);
-                double[] visibilityBase = {18, 18, 12, 4, 2, 18, 2};
-                double[] visibilitySpread = {12, 12, 10, 6, 5, 12, 3};
-                visibility = round(visibilityBase[sky] + visibilitySpread[sky] * random(date, hour, "v"), 2);
                 double aqiDay = sky == HAZE ? 150 + 110 * random(date, "", "a") : 25 + 90 * random(date, "", "a");
                 if (sky == RAIN || sky == SNOW) {
                     aqiDay *= 0.6;
@@ -354,18 +331,20 @@ public final class WeatherApiServer {
                     aqiDay *= 0.5;
                 }
                 aqi = (int) Math.round(aqiDay * (0.9 + 0.2 * random(date, hour, "a")));
-                pm25 = (int) Math.round(aqi * 0.68);
-                precipitation = sky == RAIN || sky == SNOW ? round(0.2 + 3 * random(date, hour, "r"), 2) : 0;
+                // ultraviolet follows the sunshine: the sun's height, less what the clouds hold back
+                double[] cloudBase = {0.0, 0.3, 0.8, 0.9, 0.9, 0.2, 0.4};
+                double[] cloudSpread = {0.1, 0.3, 0.2, 0.1, 0.1, 0.3, 0.3};
+                double cloudrate = round(cloudBase[sky] + cloudSpread[sky] * random(date, hour, "c"), 2);
                 double rise = sunrise(date);
                 double set = sunset(date);
                 double middle = exactHour == hour ? hour + 0.5 : exactHour;
+                double dswrf = 0;
                 if (middle > rise && middle < set) {
                     double noonHeight = Math.max(0.05, Math.cos(Math.toRadians(lat) - declination(date)));
                     dswrf = round(900 * noonHeight * Math.sin(Math.PI * (middle - rise) / (set - rise))
                             * (1 - 0.75 * cloudrate), 1);
-                } else {
-                    dswrf = 0;
                 }
+                ultraviolet = (int) Math.min(10, Math.round(dswrf / 80));
                 double speedDay = sky == WIND ? 28 + 20 * random(date, "", "w") : 4 + 14 * random(date, "", "w");
                 windSpeed = round(speedDay * (0.8 + 0.4 * random(date, hour, "w")), 2);
                 double directionDay = 360 * random(date, "", "d");
@@ -382,10 +361,6 @@ public final class WeatherApiServer {
             o.addProperty("index", index);
             o.addProperty("desc", desc);
             return o;
-        }
-
-        private int ultravioletIndex(double dswrf) {
-            return (int) Math.min(10, Math.round(dswrf / 80));
         }
 
         private String ultravioletDesc(int index) {
@@ -468,24 +443,9 @@ public final class WeatherApiServer {
             o.addProperty("skycon", h.skycon);
             o.addProperty("temperature", h.temperature);
             o.addProperty("humidity", h.humidity);
-            o.addProperty("cloudrate", h.cloudrate);
             o.addProperty("pres", h.pres);
-            o.addProperty("pm25", h.pm25);
             o.addProperty("aqi", h.aqi);
-            JsonObject precipitation = new JsonObject();
-            JsonObject local = new JsonObject();
-            local.addProperty("status", "ok");
-            local.addProperty("intensity", h.precipitation);
-            local.addProperty("datasource", "radar");
-            precipitation.add("local", local);
-            JsonObject nearest = new JsonObject();
-            nearest.addProperty("status", "ok");
-            nearest.addProperty("distance", h.precipitation > 0 ? 0 : round(5 + 95 * random(date, h.hour, "n"), 2));
-            nearest.addProperty("intensity", h.precipitation);
-            precipitation.add("nearest", nearest);
-            o.add("precipitation", precipitation);
-            int uv = ultravioletIndex(h.dswrf);
-            o.add("ultraviolet", indexDesc(uv, ultravioletDesc(uv)));
+            o.add("ultraviolet", indexDesc(h.ultraviolet, ultravioletDesc(h.ultraviolet)));
             o.add("comfort", comfort(h.temperature));
             JsonObject wind = new JsonObject();
             wind.addProperty("speed", h.windSpeed);
@@ -495,14 +455,12 @@ public final class WeatherApiServer {
         }
 
         JsonObject daily(LocalDate today) {
-            String[] numeric = {"temperature", "humidity", "cloudrate", "pres", "aqi", "precipitation", "pm25",
-                    "visibility", "dswrf"};
+            String[] numeric = {"temperature", "pres", "aqi"};
             Map<String, JsonArray> series = new LinkedHashMap<>();
             for (String name : numeric) {
                 series.put(name, new JsonArray());
             }
-            String[] other = {"wind", "skycon", "skycon_08h_20h", "skycon_20h_32h", "ultraviolet", "comfort",
-                    "dressing", "coldRisk", "carWashing", "astro"};
+            String[] other = {"wind", "skycon", "ultraviolet", "comfort", "dressing", "coldRisk", "carWashing"};
             for (String name : other) {
                 series.put(name, new JsonArray());
             }
@@ -514,18 +472,18 @@ public final class WeatherApiServer {
                     hours[i] = hour(date, i);
                 }
                 double[][] values = new double[numeric.length][24];
+                int uv = 0;
                 for (int i = 0; i < 24; i++) {
                     Hour h = hours[i];
-                    double[] v = {h.temperature, h.humidity, h.cloudrate, h.pres, h.aqi, h.precipitation, h.pm25,
-                            h.visibility, h.dswrf};
+                    double[] v = {h.temperature, h.pres, h.aqi};
                     for (int n = 0; n < numeric.length; n++) {
                         values[n][i] = v[n];
                     }
+                    uv = Math.max(uv, h.ultraviolet);
                 }
                 double temperatureMax = 0;
                 double temperatureMin = 0;
                 double temperatureAvg = 0;
-                double dswrfMax = 0;
                 for (int n = 0; n < numeric.length; n++) {
                     double max = Double.NEGATIVE_INFINITY;
                     double min = Double.POSITIVE_INFINITY;
@@ -538,7 +496,7 @@ public final class WeatherApiServer {
                     double avg = sum / 24;
                     JsonObject o = new JsonObject();
                     o.addProperty("date", day);
-                    if (numeric[n].equals("aqi") || numeric[n].equals("pm25")) {
+                    if (numeric[n].equals("aqi")) {
                         o.addProperty("max", (int) max);
                         o.addProperty("avg", (int) Math.round(avg));
                         o.addProperty("min", (int) min);
@@ -552,8 +510,6 @@ public final class WeatherApiServer {
                         temperatureMax = max;
                         temperatureMin = min;
                         temperatureAvg = avg;
-                    } else if (numeric[n].equals("dswrf")) {
-                        dswrfMax = max;
                     }
                 }
                 Hour windMax = hours[0];
@@ -580,19 +536,11 @@ public final class WeatherApiServer {
                 wind.add("min", speedDirection(windMin.windSpeed, windMin.windDirection));
                 series.get("wind").add(wind);
                 series.get("skycon").add(dateValue(day, skyCode(daySky(date), true)));
-                series.get("skycon_08h_20h").add(dateValue(day, skyCode(daySky(date), true)));
-                series.get("skycon_20h_32h").add(dateValue(day, skyCode(nightSky(date), false)));
-                int uv = ultravioletIndex(dswrfMax);
                 series.get("ultraviolet").add(withDatetime(indexDesc(uv, ultravioletDesc(uv)), day));
                 series.get("comfort").add(withDatetime(comfort(temperatureAvg), day));
                 series.get("dressing").add(withDatetime(dressing(temperatureAvg), day));
                 series.get("coldRisk").add(withDatetime(coldRisk(temperatureMin, temperatureMax), day));
                 series.get("carWashing").add(withDatetime(carWashing(date), day));
-                JsonObject astro = new JsonObject();
-                astro.addProperty("date", day);
-                astro.add("sunrise", time(sunrise(date)));
-                astro.add("sunset", time(sunset(date)));
-                series.get("astro").add(astro);
             }
             JsonObject daily = new JsonObject();
             daily.addProperty("status", "ok");
@@ -604,32 +552,22 @@ public final class WeatherApiServer {
 
         JsonObject hourly(LocalDateTime now) {
             LocalDateTime start = now.withMinute(0).withSecond(0).withNano(0);
-            String[] numeric = {"temperature", "cloudrate", "humidity", "pres", "visibility", "pm25", "aqi",
-                    "precipitation", "dswrf"};
+            String[] numeric = {"temperature", "aqi"};
             Map<String, JsonArray> series = new LinkedHashMap<>();
             series.put("skycon", new JsonArray());
             for (String name : numeric) {
                 series.put(name, new JsonArray());
             }
             series.put("wind", new JsonArray());
-            int[] skyCount = new int[7];
-            double min = Double.POSITIVE_INFINITY;
-            double max = Double.NEGATIVE_INFINITY;
             for (int i = 0; i < 48; i++) {
                 LocalDateTime time = start.plusHours(i);
                 String datetime = time.format(HOUR);
                 Hour h = hour(time.toLocalDate(), time.getHour());
-                if (i < 24) {
-                    skyCount[h.sky]++;
-                    min = Math.min(min, h.temperature);
-                    max = Math.max(max, h.temperature);
-                }
                 JsonObject sky = new JsonObject();
                 sky.addProperty("datetime", datetime);
                 sky.addProperty("value", h.skycon);
                 series.get("skycon").add(sky);
-                Number[] values = {h.temperature, h.cloudrate, h.humidity, h.pres, h.visibility, h.pm25, h.aqi,
-                        h.precipitation, h.dswrf};
+                Number[] values = {h.temperature, h.aqi};
                 for (int n = 0; n < numeric.length; n++) {
                     JsonObject o = new JsonObject();
                     o.addProperty("datetime", datetime);
@@ -642,17 +580,8 @@ public final class WeatherApiServer {
                 wind.addProperty("speed", h.windSpeed);
                 series.get("wind").add(wind);
             }
-            int mostSky = 0;
-            for (int s = 1; s < skyCount.length; s++) {
-                if (skyCount[s] > skyCount[mostSky]) {
-                    mostSky = s;
-                }
-            }
             JsonObject hourly = new JsonObject();
             hourly.addProperty("status", "ok");
-            hourly.addProperty("description", zh
-                    ? String.format(Locale.ROOT, "未来24小时%s，气温%d~%d℃", skyName(mostSky), Math.round(min), Math.round(max))
-                    : String.format(Locale.ROOT, "%s in the next 24 hours, %d~%d°C", skyName(mostSky), Math.round(min), Math.round(max)));
             for (Map.Entry<String, JsonArray> entry : series.entrySet()) {
                 hourly.add(entry.getKey(), entry.getValue());
             }
@@ -678,14 +607,6 @@ public final class WeatherApiServer {
             o.addProperty("datetime", date);
             o.add("index", indexDesc.get("index"));
             o.add("desc", indexDesc.get("desc"));
-            return o;
-        }
-
-        private JsonObject time(double hours) {
-            int minutes = (int) Math.round(clamp(hours, 0, 24) * 60);
-            minutes = Math.min(minutes, 23 * 60 + 59);
-            JsonObject o = new JsonObject();
-            o.addProperty("time", String.format(Locale.ROOT, "%02d:%02d", minutes / 60, minutes % 60));
             return o;
         }
     }
