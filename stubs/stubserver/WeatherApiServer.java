@@ -303,7 +303,6 @@ public final class WeatherApiServer {
 
         /** All values of one hour of a date. */
         private final class Hour {
-            final int sky;
             final String skycon;
             final double temperature;
             final double humidity;
@@ -314,7 +313,7 @@ public final class WeatherApiServer {
             final double windDirection;
 
             Hour(LocalDate date, int hour, double exactHour) {
-                sky = sky(date, hour);
+                int sky = sky(date, hour);
                 skycon = skyCode(sky, daylight(date, hour));
                 temperature = round(temperature(date, exactHour), 1);
                 double r = random(date, hour, "h");
