@@ -55,7 +55,7 @@ class SimplePagerIndicator @JvmOverloads constructor(context: Context, attrs: At
     fun notifyDataSetChanged() {
         count = viewPager?.adapter?.count ?: 0
         current = viewPager?.currentItem ?: 0
-        minWidth = (count * 2 * radius + (count - 1).coerceAtLeast(0) * gap).toInt()
+        minWidth = dotsWidth().toInt()
         showTitle()
     }
 
@@ -64,12 +64,13 @@ class SimplePagerIndicator @JvmOverloads constructor(context: Context, attrs: At
         invalidate()
     }
 
+    private fun dotsWidth() = if (count > 0) count * 2 * radius + (count - 1) * gap else 0f
+
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (count <= 0) return
-        val dotsWidth = count * 2 * radius + (count - 1) * gap
         val contentWidth = width - paddingLeft - paddingRight
-        var x = paddingLeft + (contentWidth - dotsWidth) / 2 + radius
+        var x = paddingLeft + (contentWidth - dotsWidth()) / 2 + radius
         val y = height - paddingBottom / 2f
         for (i in 0 until count) {
             paint.color = if (i == current) Color.WHITE else UNSELECTED_COLOR
