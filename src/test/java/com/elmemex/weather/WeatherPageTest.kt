@@ -185,13 +185,13 @@ class WeatherPageTest {
     fun aPageWhoseViewIsGoneStillSavesItsAnswerWithoutCrashing() {
         val home = Host.start(HomeActivity_w::class.java)
         val page = Pages.located(home)
-        assertTrue(Host.waitUntil { sp.getString(LOCATION_CODE) != null })
+        cached()
         home.supportFragmentManager.beginTransaction().detach(page).commitNow()
         assertTrue(page.view == null && page.isDetached)
         sp.putString(LOCATION_CODE, null)
         // what the page's timer does; each answer's update reaches the main looper, which would throw
         page.mPresenter!!.request(page.field<Lazy<CityBean>>("cityBean\$delegate").value)
-        assertTrue(Host.waitUntil { sp.getString(LOCATION_CODE) != null })
+        cached()
         Host.waitUntil(300) { false }
     }
 
