@@ -30,9 +30,9 @@ class WeatherUtilTest {
             assertEquals(cases.map { it.second }, cases.map { rule(it.first) })
 
     @Test
-    fun aqiGradesHaveExclusiveUpperBoundsAndOtherLanguagesGetTheNumber() {
-        check(listOf(0 to "优", 49 to "优", 50 to "良", 99 to "良", 100 to "轻度污染", 149 to "轻度污染",
-                150 to "中度污染", 199 to "中度污染", 200 to "重度污染", 299 to "重度污染", 300 to "严重污染",
+    fun aqiGradesHaveInclusiveUpperBoundsAndOtherLanguagesGetTheNumber() {
+        check(listOf(0 to "优", 50 to "优", 51 to "良", 100 to "良", 101 to "轻度污染", 150 to "轻度污染",
+                151 to "中度污染", 200 to "中度污染", 201 to "重度污染", 300 to "重度污染", 301 to "严重污染",
                 null to "未知"), ::aqiToDegree)
         language = Language.en_US
         check(listOf(85 to "85", null to "null"), ::aqiToDegree)
@@ -56,14 +56,15 @@ class WeatherUtilTest {
     }
 
     @Test
-    fun temperatureZeroIsBlankAndHalvesRoundUp() {
-        check(listOf(0.0 to "", 21.4 to "21℃", 21.5 to "22℃", 0.2 to "0℃"), { wenDuToCelsius(it) })
-        check(listOf(0.0 to "", 21.5 to "22"), { wenDuToCelsius(it, false) })
+    fun temperatureRoundsToTheNearestDegreeWhateverTheSign() {
+        check(listOf(0.0 to "0℃", 21.4 to "21℃", 21.5 to "22℃", -0.3 to "0℃", -3.2 to "-3℃", -3.7 to "-4℃"),
+                { wenDuToCelsius(it) })
+        check(listOf(0.0 to "0", -5.4 to "-5", -1.2 to "-1"), { wenDuToCelsius(it, false) })
     }
 
     @Test
     fun humidityAndPressureTexts() {
-        check(listOf(null to "", 0.5 to "湿度 50%", 0.655 to "湿度 65%"), ::humidityText)
+        check(listOf(null to "", 0.5 to "湿度 50%", 0.29 to "湿度 29%"), ::humidityText)
         check(listOf(null to "", 101300.0 to "气压 101.3kPa", 99960.0 to "气压 100.0kPa"), ::pressureText)
     }
 

@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Scanner
 import kotlin.math.abs
+import kotlin.math.roundToInt
 
 private val df = DecimalFormat("0.0")
 
@@ -89,13 +90,13 @@ fun aqiToDegree(kongQiAqi: Int?): String {
         return kongQiAqi.toString()
     }
     val resId = if (kongQiAqi != null) {
-        // Each bound is exclusive, so an AQI of exactly 50 is good, not excellent.
+        // Each upper bound is inclusive, so an AQI of exactly 50 is excellent.
         when {
-            kongQiAqi < 50 -> R.string.excellent
-            kongQiAqi < 100 -> R.string.good
-            kongQiAqi < 150 -> R.string.mildPollution
-            kongQiAqi < 200 -> R.string.moderatePollution
-            kongQiAqi < 300 -> R.string.heavyPollution
+            kongQiAqi <= 50 -> R.string.excellent
+            kongQiAqi <= 100 -> R.string.good
+            kongQiAqi <= 150 -> R.string.mildPollution
+            kongQiAqi <= 200 -> R.string.moderatePollution
+            kongQiAqi <= 300 -> R.string.heavyPollution
             else -> R.string.seriousPollution
         }
     } else {
@@ -199,12 +200,8 @@ fun dateToWeek(format: String, dateS: String): String {
 }
 
 fun wenDuToCelsius(wenDu: Double, isUnit: Boolean = true): String {
-    // An exact 0.0 is treated as missing and shows nothing, not 0℃.
-    if (wenDu == 0.0) {
-        return ""
-    }
-    // Adding 0.5 before truncating rounds halves up for positive values: 21.5 gives 22.
-    var realWenDu = (wenDu + 0.5).toInt().toString()
+    // Rounds to the nearest whole degree, halves up: 21.5 gives 22, -3.7 gives -4.
+    var realWenDu = wenDu.roundToInt().toString()
     if (isUnit) {
         realWenDu += "℃"
     }
@@ -216,8 +213,8 @@ fun humidityText(hum: Double?): String {
         return ""
     }
     val content = WeatherApplication.application.resources.getString(R.string.humidity)
-    // hum is a fraction and is truncated: 0.655 gives 65.
-    val humText = (hum * 100).toInt()
+    // hum is a fraction and is rounded: 0.29 gives 29.
+    val humText = (hum * 100).roundToInt()
     return String.format(content, humText.toString())
 
 }

@@ -21,6 +21,7 @@ import com.elmemex.weather.utils.codeToWeatherImageId
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import kotlin.math.roundToInt
 
 class HourPrediction @JvmOverloads constructor(context: Context, attributeSet: AttributeSet? = null) : View(context, attributeSet) {
 
@@ -228,10 +229,10 @@ class HourPrediction @JvmOverloads constructor(context: Context, attributeSet: A
 
         //最高温度
         val textStartX = dp2px(14)
-        // Adds 0.5, then toInt truncates toward zero: 23.6 becomes 24 and -2.7 becomes -2.
-        canvas?.drawText("${(maxTemperature + 0.5).toInt()}°", textStartX, dp2px(29), textPaint)
+        // Rounds to the nearest whole degree: 23.6 becomes 24 and -2.7 becomes -3.
+        canvas?.drawText("${maxTemperature.roundToInt()}°", textStartX, dp2px(29), textPaint)
         //最低温度
-        canvas?.drawText("${(minTemperature + 0.5).toInt()}°", textStartX, dp2px(73), textPaint)
+        canvas?.drawText("${minTemperature.roundToInt()}°", textStartX, dp2px(73), textPaint)
         //天气空气质量分割线
         canvas?.drawLine(horizontalLineStartX, firstHorizontalLineY, (width - 20).toFloat(), firstHorizontalLineY, linePaint)
         //风向填充的线

@@ -245,12 +245,10 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
             notifcationBean?.srcId = codeToWeatherImageId_FloatView(result.skycon)//通知栏默认图标
             notifcationBean?.weather = BaseConstant.getString(codeToWeatherString(result.skycon))//通知栏当前天气
 
-            // A missing temperature gives an empty notification value, while the screen below
-            // shows 0.0 converted.
+            // A missing temperature gives an empty value, in the notification and on the screen.
             notifcationBean?.wendu = "${result.temperature ?: ""}"//通知栏温度
             notifcationBean?.air = "${aqiToDegree(result.aqi)}  ${result.aqi}"//通知栏空气质量
-            view!!.findViewById<TextView>(R.id.temperature).text = wenDuToCelsius(result.temperature
-                    ?: 0.0, false)
+            view!!.findViewById<TextView>(R.id.temperature).text = result.temperature?.let { wenDuToCelsius(it, false) } ?: ""
             view!!.findViewById<TextView>(R.id.weatherPhenomena).setText(codeToWeatherString(result.skycon))
 
             // The background-change event and the text recolouring run only when the sky code
