@@ -81,6 +81,23 @@ class TextSizeTest {
     }
 
     @Test
+    fun aRebuiltPageViewGetsTheSavedSizeAndLaterChanges() {
+        val home = openHome()
+        val base = temperature.textSize
+        repeat(3) { click(R.id.text2) }
+        click(R.id.button2)
+        val page = Pages.pages(home).single()
+        home.supportFragmentManager.beginTransaction().detach(page).commitNow()
+        home.supportFragmentManager.beginTransaction().attach(page).commitNow()
+        val rebuilt = page.view!!.findViewById<TextView>(R.id.temperature)
+        assertNotSame(temperature, rebuilt)
+        assertEquals(base + 3, rebuilt.textSize)
+        sheet.show()
+        click(R.id.text1)
+        assertEquals(base + 2, rebuilt.textSize)
+    }
+
+    @Test
     fun cancelReverts() {
         openHome()
         val base = sizes()

@@ -181,12 +181,13 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
             gone(view!!.findViewById(R.id.text14), view!!.findViewById(R.id.text15),
                     view!!.findViewById(R.id.text12), view!!.findViewById(R.id.text13), view!!.findViewById(R.id.text2), view!!.findViewById(R.id.text4))
         }
-        // Registering and the initial text-size adjustment happen only once per registration, even
-        // if initView runs again.
+        // Registering happens once per fragment; each new view's TextViews are collected afresh
+        // and get the saved text size once.
         if (EventBus.getDefault().isRegistered(this).not()) {
             EventBus.getDefault().register(this)
-            setTextViewChange(AbstractHomeActivity.saveTextSizeRelative)
         }
+        textViews.clear()
+        setTextViewChange(AbstractHomeActivity.saveTextSizeRelative)
         // Only the location city gets a notification bean. For every other city, the
         // notifcationBean?. writes do nothing.
         if (cityCode == LOCATION_CODE) {
@@ -649,7 +650,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
     private val textViews = hashSetOf<TextView>()
 
     private fun setTextViewChange(change: Int) {
-        // TextViews are collected only on the first call, and every later call reuses that set.
+        // TextViews are collected on the first call for each view, and later calls reuse that set.
         if (textViews.isEmpty())
             findTextView(view!!.findViewById<ScrollView>(R.id.scrollView))
         textViews.forEach {
