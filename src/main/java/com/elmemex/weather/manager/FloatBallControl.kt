@@ -209,10 +209,9 @@ class FloatBallControl private constructor(val context: Context) {
 
                         if (moveLength < 15) {
                             FloatBallManager.fromFloatBall = true
-                            // Stops the polling loop so it cannot bring the ball back while the
+                            // The polling loop keeps running and skips its checks while the
                             // panel is open. dismissBallView has to come before showContentView,
                             // because it does nothing once isContentShow is true.
-                            isStop = true
                             dismissBallView()
                             showContentView()
                         } else {
@@ -312,6 +311,7 @@ class FloatBallControl private constructor(val context: Context) {
                 }
                 gotoHome?.setOnClickListener {
                     pendingIntent?.send()
+                    dismissContentView()
                 }
             }
         } catch (e: Exception) {
@@ -320,8 +320,8 @@ class FloatBallControl private constructor(val context: Context) {
     }
 
     /**
-     * Closing the panel brings the ball back, but isStop stays true, so polling resumes only on
-     * the next updateViewShow.
+     * Closing the panel brings the ball back; a running polling loop then applies its rules to it
+     * again, and the app coming to the front takes it away.
      */
     private fun dismissContentView() {
         try {
