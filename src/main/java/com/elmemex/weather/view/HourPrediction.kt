@@ -17,11 +17,11 @@ import com.elmemex.weather.R
 import com.elmemex.weather.bean.HourlyBean
 import com.elmemex.weather.ui.AbstractHomeActivity
 import com.elmemex.weather.utils.codeToWeatherImageId
+import com.elmemex.weather.utils.wenDuToCelsius
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import kotlin.math.roundToInt
 
 class HourPrediction @JvmOverloads constructor(context: Context, attributeSet: AttributeSet? = null) : View(context, attributeSet) {
 
@@ -229,10 +229,10 @@ class HourPrediction @JvmOverloads constructor(context: Context, attributeSet: A
 
         //最高温度
         val textStartX = dp2px(14)
-        // Rounds to the nearest whole degree: 23.6 becomes 24 and -2.7 becomes -3.
-        canvas?.drawText("${maxTemperature.roundToInt()}°", textStartX, dp2px(29), textPaint)
+        // Rounded like every other temperature: 23.6 becomes 24 and -2.7 becomes -3.
+        canvas?.drawText("${wenDuToCelsius(maxTemperature, false)}°", textStartX, dp2px(29), textPaint)
         //最低温度
-        canvas?.drawText("${minTemperature.roundToInt()}°", textStartX, dp2px(73), textPaint)
+        canvas?.drawText("${wenDuToCelsius(minTemperature, false)}°", textStartX, dp2px(73), textPaint)
         //天气空气质量分割线
         canvas?.drawLine(horizontalLineStartX, firstHorizontalLineY, (width - 20).toFloat(), firstHorizontalLineY, linePaint)
         //风向填充的线
