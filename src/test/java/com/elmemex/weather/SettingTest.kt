@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.elmemex.base.util.SPUtil
+import com.elmemex.weather.setting.SettingLinkConfig
 import com.elmemex.weather.ui.AbstractHomeActivity
 import com.elmemex.weather.ui.activity.*
 import org.junit.After
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.ServerSocket
 
 /** Job 8: the settings page, its recommended items from the settings-link server and the APK download. */
 @RunWith(RobolectricTestRunner::class)
@@ -114,5 +116,13 @@ class SettingTest {
         assertTrue(Host.waitUntil { ShadowToast.getTextOfLatestToast() == "下载失败" })
         assertEquals(SettingActivity.FileState.notDownloaded, SettingActivity.fileState)
         assertNull(started.nextStartedActivity)
+
+        // a host that does not answer fails the same way
+        val closed = ServerSocket(0).use { it.localPort }
+        setting.showDownloadDialog(SettingLinkConfig.SettingItem(true, "Gone", null, SettingLinkConfig.LinkType.APK, "http://127.0.0.1:$closed/a.apk"))
+        askYes("Gone")
+        assertTrue(Host.waitUntil {
+            SettingActivity.fileState == SettingActivity.FileState.notDownloaded && ShadowToast.getTextOfLatestToast() == "下载失败"
+        })
     }
 }

@@ -11,7 +11,8 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 /**
- * The device's location fix is part of the host: this shadow hands the listener the fix a test sets.
+ * The device's location fix is part of the host: this shadow hands the listener the fix a test sets,
+ * unless the client has been destroyed first.
  */
 @Implements(AMapLocationClient::class)
 class ShadowAMapLocationClient {
@@ -32,8 +33,7 @@ class ShadowAMapLocationClient {
 
     @Implementation
     fun startLocation() {
-        val l = listener
-        Handler(Looper.getMainLooper()).post { l?.onLocationChanged(fix) }
+        Handler(Looper.getMainLooper()).post { listener?.onLocationChanged(fix) }
     }
 
     @Implementation
@@ -42,6 +42,7 @@ class ShadowAMapLocationClient {
 
     @Implementation
     fun onDestroy() {
+        listener = null
     }
 
     companion object {

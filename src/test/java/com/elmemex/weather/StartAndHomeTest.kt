@@ -127,7 +127,7 @@ class StartAndHomeTest {
     }
 
     @Test
-    fun failedLocationToastsAndKeepsTheSavedCities() {
+    fun failedLocationToastsAndKeepsTheSavedCitiesBeforeALaterFix() {
         ShadowAMapLocationClient.fix = null
         SPUtil.getInstance().putString(CITYS_INFO, GsonUtils.parseToJsonString(listOf(city("101020100", "上海", "31.23", "121.47"))))
         val home = Host.start(HomeActivity_w::class.java)
@@ -135,5 +135,11 @@ class StartAndHomeTest {
         assertEquals("定位失败", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("101020100"), showCitys.map { it.cityCode })
         assertEquals(1, Pages.pages(home).size)
+
+        showCitys.clear()
+        ShadowAMapLocationClient.fix = ShadowAMapLocationClient.fix(30.2741, 120.1551, "杭州市")
+        val later = Host.start(HomeActivity_w::class.java)
+        assertTrue(Host.waitUntil { Pages.pages(later).size == 2 })
+        assertEquals(listOf(LOCATION_CODE, "101020100"), showCitys.map { it.cityCode })
     }
 }

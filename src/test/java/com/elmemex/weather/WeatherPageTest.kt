@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.drawable.AnimationDrawable
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
@@ -14,12 +15,15 @@ import com.baidu.tts.client.SpeechSynthesizer
 import com.elmemex.base.BaseConstant
 import com.elmemex.base.util.GsonUtils
 import com.elmemex.base.util.SPUtil
+import com.elmemex.base.util.toast
 import com.elmemex.weather.Pages.field
 import com.elmemex.weather.base.LOCATION_CODE
 import com.elmemex.weather.bean.CityBean
 import com.elmemex.weather.bean.CityWeather
 import com.elmemex.weather.bean.DailyBean
+import com.elmemex.weather.bean.HourlyBean
 import com.elmemex.weather.manager.SpeakerManager
+import com.elmemex.weather.ui.AbstractHomeActivity
 import com.elmemex.weather.ui.activity.HomeActivity_w
 import com.elmemex.weather.ui.activity.Language
 import com.elmemex.weather.ui.activity.language
@@ -33,6 +37,7 @@ import com.elmemex.weather.utils.fengXiang
 import com.elmemex.weather.utils.humidityText
 import com.elmemex.weather.utils.pressureText
 import com.elmemex.weather.utils.wenDuToCelsius
+import com.elmemex.weather.view.HourPrediction
 import com.elmemex.weather.wight.BitmapTypeImpl
 import com.elmemex.weather.wight.DynamicWeatherView
 import com.elmemex.weather.wight.RainTypeImpl
@@ -193,6 +198,9 @@ class WeatherPageTest {
         page.mPresenter!!.request(page.field<Lazy<CityBean>>("cityBean\$delegate").value)
         cached()
         Host.waitUntil(300) { false }
+        // a late failure's toast from a page no longer on the home is dropped, not crashed on
+        home.supportFragmentManager.beginTransaction().remove(page).commitNow()
+        page.toast(R.string.netFailed)
     }
 
     @Test
@@ -279,6 +287,39 @@ class WeatherPageTest {
         assertTrue(animation.isRunning && !tts.field<Boolean>("paused"))
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
         assertFalse(animation.isRunning)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun hourChartHoldsItsLargeTextsAndDrawsEqualTemperatures() {
+        AbstractHomeActivity.saveTextSizeRelative = 20
+        try {
+            val chart = HourPrediction(RuntimeEnvironment.getApplication())
+            chart.addAllHourlyData((10..11).map { h -> HourlyBean().apply { dateTime = "2026-12-15 $h:00"; temperature = 5.0 } })
+            chart.measure(0, 0)
+            val ys = mutableListOf<Float>()
+            chart.draw(object : Canvas() {
+                override fun drawText(text: String, x: Float, y: Float, paint: Paint) { ys += y }
+            })
+            assertTrue(ys.toString(), ys.all { it in 0f..chart.measuredHeight.toFloat() })
+        } finally {
+            AbstractHomeActivity.saveTextSizeRelative = 0
+        }
+    }
+
+    @Test
+    fun rainInALandscapeViewDriftsLeftAndWrapsOnce() {
+        val view = DynamicWeatherView(RuntimeEnvironment.getApplication()).apply { layout(0, 0, 800, 400) }
+        val rain = RainTypeImpl(view.context, view)
+        val frames = (0 until 6).map {
+            mutableListOf<Float>().also { xs ->
+                rain.onDraw(object : Canvas() {
+                    override fun drawLine(startX: Float, startY: Float, stopX: Float, stopY: Float, paint: Paint) { xs += startX }
+                })
+            }
+        }
+        for (drop in frames[0].indices)
+            assertTrue(frames.map { it[drop] }.toString(), frames.zipWithNext().count { (a, b) -> b[drop] > a[drop] } <= 1)
     }
 
     @Test

@@ -24,14 +24,17 @@ fun Activity.toast(resId: Int) {
     }
 }
 
+// A fragment that is no longer attached has no context, so its toast is dropped.
 fun Fragment.toast(msg: String) {
-    Handler(context?.mainLooper).post {
+    val context = context ?: return
+    Handler(context.mainLooper).post {
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
     }
 }
 
 fun Fragment.toast(msgID: Int) {
-    Handler(context?.mainLooper).post {
+    val context = context ?: return
+    Handler(context.mainLooper).post {
         Toast.makeText(context, msgID, Toast.LENGTH_SHORT).show()
     }
 }

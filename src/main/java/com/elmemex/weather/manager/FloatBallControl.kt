@@ -58,6 +58,7 @@ class FloatBallControl private constructor(val context: Context) {
 
     private var isAdded = false
     private var isContentShow = false//窗口是否在显示
+    @Volatile
     var isStop = false
     private var lastX = 0f
     private var lastY = 0f

@@ -112,6 +112,8 @@ class SpeakerManager private constructor(){
     fun stop(){
         animation?.selectDrawable(0)
         animation?.stop()
+        isResume = false
+        isSpeaker = isResume
         speaker.stop()
     }
 

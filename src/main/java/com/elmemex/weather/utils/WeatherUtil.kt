@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Scanner
 import kotlin.math.abs
+import kotlin.math.ceil
 import kotlin.math.roundToInt
 
 private val df = DecimalFormat("0.0")
@@ -25,7 +26,7 @@ fun readCsv(path: String): ArrayList<CityDataBean> {
     val list =
         ArrayList<CityDataBean>()
     val file = File(path)
-    val fileInputStream: FileInputStream
+    var fileInputStream: FileInputStream? = null
     try {
         fileInputStream = file.inputStream()
         val scanner = Scanner(fileInputStream, "UTF-8")
@@ -51,6 +52,8 @@ fun readCsv(path: String): ArrayList<CityDataBean> {
         }
     } catch (e: Exception) {
         e.printStackTrace()
+    } finally {
+        fileInputStream?.close()
     }
     return list
 }
@@ -172,9 +175,10 @@ fun dateToWeek(format: String, dateS: String): String {
     // parse throws on a string that does not match format.
     val date = dateFormat.parse(dateS)
     // 与当前时间相差的小时数
-    val time = (date.time - currentTimeStamp) / 1000 / 60 / 60
+    val time = ceil((date.time - currentTimeStamp) / 3600000.0).toLong()
     // The first matching range wins, so the shared ends -24 and 0 count as yesterday and today.
-    // Hours are truncated toward zero, so a time 30 minutes ago gives 0.
+    // Hours are rounded up, so a day's midnight falls in its own range whatever the hour now:
+    // tomorrow's midnight 30 minutes ahead gives 1, and the day after's 24.5 hours ahead gives 25.
     val result = if (time in -48..-24) {
         R.string.yesterday
     } else if (time in -24..0) {

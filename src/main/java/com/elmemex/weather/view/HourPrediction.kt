@@ -145,19 +145,14 @@ class HourPrediction @JvmOverloads constructor(context: Context, attributeSet: A
         getFitSize(dp2px(13)) + iconSize + chartTextHeight
     }
     /**
-     * Not lazy, so this runs during construction in declaration order, before the init block
-     * below; every lazy size it reaches, text heights included, is computed and fixed at that
-     * moment.
+     * Lazy like the sizes it reaches, so the text heights are measured once the init block below
+     * has set the paints' text sizes.
      */
-    private val curveHeight = (verticalLineHeight - curveMarginTop) - curveMarginBottom
+    private val curveHeight by lazy { (verticalLineHeight - curveMarginTop) - curveMarginBottom }
     private val curveEndY by lazy {
         verticalLineStartY + verticalLineHeight - curveMarginBottom
     }
-    /**
-     * Also computed eagerly at construction, so the layout values it reads are fixed at that point
-     * too.
-     */
-    private val aqiTextTopMargin = firstHorizontalLineY + getFitSize(dp2px(23))
+    private val aqiTextTopMargin by lazy { firstHorizontalLineY + getFitSize(dp2px(23)) }
 
     private val circularRadius = 8f
     private var avgTemperature: Float = 0f
@@ -165,7 +160,7 @@ class HourPrediction @JvmOverloads constructor(context: Context, attributeSet: A
     init {
         linePaint.apply {
             color = ContextCompat.getColor(context, textColor)
-            textSize = getFitSize(dp2px(1))
+            strokeWidth = getFitSize(dp2px(1))
             isAntiAlias = true
         }
         textPaint.apply {
@@ -258,8 +253,8 @@ class HourPrediction @JvmOverloads constructor(context: Context, attributeSet: A
                 val startXLine = verticalLineFirstX + hourlyWidthAvg * index
                 // Maps temperature onto the curve band: the minimum lands on curveEndY and the
                 // maximum on curveEndY - curveHeight; for min 10 and max 20, a reading of 15 sits
-                // halfway up.
-                val endYLine = curveEndY - (curveHeight / temperatureHeight * (it - minTemperature)).toFloat()
+                // halfway up. When every hour has the same temperature, all sit on curveEndY.
+                val endYLine = curveEndY - (if (temperatureHeight == 0.0) 0.0 else curveHeight / temperatureHeight * (it - minTemperature)).toFloat()
                 val temperatureDes = hourlyBean.temperatureDes
                 smallTextPaint.getTextBounds(temperatureDes, 0, temperatureDes.length, textBounds)
                 /**
@@ -322,10 +317,10 @@ class HourPrediction @JvmOverloads constructor(context: Context, attributeSet: A
         canvas?.drawPath(curvePath, curvePaint)
     }
 
-    override fun onFinishInflate() {
-        super.onFinishInflate()
-        // Only inflation from XML reaches this, so an instance built in code never subscribes; the
-        // check avoids registering twice.
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Subscribed while attached, so a view attached again after a detach gets the events
+        // again; the check avoids registering twice.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }

@@ -73,9 +73,11 @@ class RainTypeImpl(
                 // once.
                 r.y = -r.l
             }
+            // A drop that wraps to the right edge starts one length past the width, so only a
+            // drop beyond that has left the view on the right.
             if (r.x < 0) {
                 r.x = width + r.l
-            } else if (r.x > height) {
+            } else if (r.x > width + r.l) {
                 r.x = -r.l
             }
         }

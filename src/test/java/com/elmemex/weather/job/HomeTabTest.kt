@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.os.Looper
 import android.provider.Settings
 import android.support.design.widget.TabLayout
+import android.support.v4.app.FragmentActivity
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import android.view.View
@@ -24,6 +25,7 @@ import com.elmemex.weather.base.LOCATION_CODE
 import com.elmemex.weather.dialog.BackDialog
 import com.elmemex.weather.ui.AbstractHomeActivity
 import com.elmemex.weather.ui.activity.*
+import com.elmemex.weather.ui.fragment.HomeFragmentNew
 import com.elmemex.weather.ui.fragment.WeatherFragmentNew
 import org.junit.AfterClass
 import org.junit.After
@@ -105,6 +107,20 @@ class HomeTabTest {
         home.onBackPressed()
         dialog.findViewById<View>(R.id.backYes).performClick()
         assertTrue(home.isFinishing)
+    }
+
+    @Test
+    fun aWeatherTabGoneBeforeItsFixComesIsLeftAlone() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        val home = home() as FragmentActivity
+        val tab = home.supportFragmentManager.fragments.filterIsInstance<HomeFragmentNew>().single()
+        assertTrue(Host.waitUntil { located })
+        ManageCityActivity.showCitys.clear()
+        // what a grant does: ask for a fix, which comes after the tab is gone
+        tab.javaClass.getDeclaredMethod("locationClient").apply { isAccessible = true }.invoke(tab)
+        home.supportFragmentManager.beginTransaction().remove(tab).commitNow()
+        Host.waitUntil(300) { false }
+        assertTrue(ManageCityActivity.showCitys.isEmpty())
     }
 
     @Test

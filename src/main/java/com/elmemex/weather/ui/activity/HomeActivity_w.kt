@@ -248,6 +248,8 @@ class HomeActivity_w : AbstractHomeActivity() {
     override fun onDestroy() {
         super.onDestroy()
         EventBusUtils.unregister(this)
+        // A fix that has not come yet never reaches this screen once it is gone.
+        mLocationClient.onDestroy()
     }
 
     private fun locationClient() {
@@ -265,11 +267,11 @@ class HomeActivity_w : AbstractHomeActivity() {
                     cityBean.latitude = it.latitude.toString()
                     cityBean.longitude = it.longitude.toString()
 
-                    // Slot 0 holds the located city, tagged with LOCATION_CODE. It is replaced
-                    // only when the coordinates differ as strings, which avoids a needless rebuild
-                    // and save.
-                    if (showCitys.size == 0) {
-                        showCitys.add(cityBean)
+                    // Slot 0 holds the located city, tagged with LOCATION_CODE, put before any city
+                    // added while no location was known. It is replaced only when the coordinates
+                    // differ as strings, which avoids a needless rebuild and save.
+                    if (showCitys.firstOrNull()?.cityCode != LOCATION_CODE) {
+                        showCitys.add(0, cityBean)
                         pageAdapter.notifyDataSetChanged()
                     } else {
                         val getOld = showCitys.first()

@@ -100,8 +100,8 @@ class ManageCityActivity : BaseActivity(),
                 msg.type = MsgType.deleteCity
                 msg.data = showCitys[position]
                 EventBus.getDefault().post(msg)
-                // After the row is removed, every later row's position is one lower than its index
-                // in showCitys.
+                // The home takes the city out of showCitys while the post is delivered on this
+                // thread, so once the row is removed too, rows and showCitys stay in step.
                 list.removeAt(position)
                 adapter?.notifyDataSetChanged()
             }

@@ -33,12 +33,14 @@ import com.tencent.bugly.beta.Beta
 import com.umeng.analytics.MobclickAgent
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_setting.*
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -177,8 +179,16 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
+    // Disposed when the page is destroyed, so a late answer adds nothing to a closed page.
+    private var settingLink: Disposable? = null
+
+    override fun onDestroy() {
+        super.onDestroy()
+        settingLink?.dispose()
+    }
+
     private fun setSettingLinkItem() {
-        HttpUtils.setServiceForADConfig(SettingLinkService::class.java)
+        settingLink = HttpUtils.setServiceForADConfig(SettingLinkService::class.java)
                 .getSettingConfig(packageName, BaseConstant.channel, packageManager.getPackageInfo(packageName, 0).versionName)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -250,7 +260,8 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                 connectTimeout = 5000
                 setRequestProperty("Charset", "UTF-8")
                 requestMethod = "GET"
-                if (responseCode == 200) {
+                // An unreachable host throws here; it counts as a failed reply.
+                if ((try { responseCode } catch (e: IOException) { -1 }) == 200) {
                     if (!dir.exists()) dir.mkdirs()
                     val appName = settingItem.url.split("/").let {
                         if (it.isNotEmpty()) it.last() else "download.apk"
@@ -289,6 +300,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                         Toast.makeText(this@SettingActivity, "下载失败", Toast.LENGTH_SHORT).show()
                     }
                 }
+                disconnect()
             } ?: run {
                 // not an HTTP connection
                 fileState = FileState.notDownloaded

@@ -258,6 +258,8 @@ class HomeFragmentNew : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         EventBusUtils.unregister(this)
+        // A fix that has not come yet never reaches this page once it is gone.
+        mLocationClient.onDestroy()
     }
 
     private fun locationClient() {
@@ -273,11 +275,11 @@ class HomeFragmentNew : BaseFragment() {
                     cityBean.latitude = location.latitude.toString()
                     cityBean.longitude = location.longitude.toString()
 
-                    // The located city always sits at index 0. It is replaced only when the
-                    // coordinate strings differ, which avoids rebuilding pages for an unchanged
-                    // position.
-                    if (showCitys.size == 0) {
-                        showCitys.add(cityBean)
+                    // The located city always sits at index 0, put before any city added while no
+                    // location was known. It is replaced only when the coordinate strings differ,
+                    // which avoids rebuilding pages for an unchanged position.
+                    if (showCitys.firstOrNull()?.cityCode != LOCATION_CODE) {
+                        showCitys.add(0, cityBean)
                         pageAdapter.notifyDataSetChanged()
                     } else {
                         val old = showCitys.first()
