@@ -136,6 +136,8 @@ class StartAndHomeTest {
         assertEquals(listOf("101020100"), showCitys.map { it.cityCode })
         assertEquals(1, Pages.pages(home).size)
 
+        // a later start: the app's process and its shared city list begin anew
+        Host.end()
         showCitys.clear()
         ShadowAMapLocationClient.fix = ShadowAMapLocationClient.fix(30.2741, 120.1551, "杭州市")
         val later = Host.start(HomeActivity_w::class.java)
