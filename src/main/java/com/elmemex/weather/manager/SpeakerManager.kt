@@ -34,7 +34,7 @@ class SpeakerManager private constructor(){
 
     private fun setSpeechListener(){
         speaker.setSpeechSynthesizerListener(object : SpeechSynthesizerListener{
-            override fun onSpeechStart(p0: String?) {
+            override fun onSpeechStart(utteranceId: String?) {
                 isResume = true
                 // isSpeaker follows isResume only on start, finish and error. pause() and resume()
                 // change just isResume, so isSpeaker stays true while paused.
@@ -42,27 +42,27 @@ class SpeakerManager private constructor(){
                 animation?.start()
             }
 
-            override fun onSynthesizeStart(p0: String?) {
+            override fun onSynthesizeStart(utteranceId: String?) {
 
             }
 
-            override fun onSynthesizeDataArrived(p0: String?, p1: ByteArray?, p2: Int) {
+            override fun onSynthesizeDataArrived(utteranceId: String?, audioData: ByteArray?, progress: Int) {
             }
 
-            override fun onSynthesizeFinish(p0: String?) {
+            override fun onSynthesizeFinish(utteranceId: String?) {
             }
 
-            override fun onSpeechFinish(p0: String?) {
+            override fun onSpeechFinish(utteranceId: String?) {
                 animation?.selectDrawable(0)
                 animation?.stop()
                 isResume = false
                 isSpeaker = isResume
             }
 
-            override fun onSpeechProgressChanged(p0: String?, p1: Int) {
+            override fun onSpeechProgressChanged(utteranceId: String?, progress: Int) {
             }
 
-            override fun onError(p0: String?, p1: SpeechError?) {
+            override fun onError(utteranceId: String?, error: SpeechError?) {
                 animation?.selectDrawable(0)
                 animation?.stop()
                 isResume = false

@@ -36,7 +36,7 @@ class BitmapTypeImpl(context: Context?, dynamicWeatherView: DynamicWeatherView) 
         var isAdd: Boolean = false
     }
 
-    private val bitmap: ArrayList<BitmapHolder> by lazy { ArrayList<BitmapHolder>() }
+    private val clouds: ArrayList<BitmapHolder> by lazy { ArrayList<BitmapHolder>() }
 
     var mBackground: Drawable? = null
         set(value) {
@@ -55,8 +55,8 @@ class BitmapTypeImpl(context: Context?, dynamicWeatherView: DynamicWeatherView) 
             // Only the first count holders are drawn, but the loop below still moves every holder.
             for (i in 0 until count) {
 
-                if (bitmap.size > i) {
-                    val b = bitmap[i]
+                if (clouds.size > i) {
+                    val b = clouds[i]
                     val bitmap = b.bitmap
                     bitmap?.let {
                         canvas.drawBitmap(it, b.x, b.y, paint)
@@ -64,7 +64,7 @@ class BitmapTypeImpl(context: Context?, dynamicWeatherView: DynamicWeatherView) 
                 }
             }
 
-            bitmap.forEach {
+            clouds.forEach {
 
                 // A cloud turns around when its right edge passes the width or its x drops below
                 // 0. A null bitmap counts as width 0.
@@ -86,35 +86,35 @@ class BitmapTypeImpl(context: Context?, dynamicWeatherView: DynamicWeatherView) 
     override fun generate() {
 
         // The five holders are created once, and only after the view has a size.
-        if (bitmap.isEmpty() && width != 0 && height != 0) {
+        if (clouds.isEmpty() && width != 0 && height != 0) {
 
-            bitmap.add(BitmapHolder().apply {
+            clouds.add(BitmapHolder().apply {
                 x = getRandom(0, width)
                 bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.yun1)
             })
 
-            bitmap.add(BitmapHolder().apply {
+            clouds.add(BitmapHolder().apply {
                 x = getRandom(0, width)
                 bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.yun1)
             })
 
-            bitmap.add(BitmapHolder().apply {
+            clouds.add(BitmapHolder().apply {
                 x = getRandom(0, width)
                 bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.yun1)
             })
 
-            bitmap.add(BitmapHolder().apply {
+            clouds.add(BitmapHolder().apply {
                 x = getRandom(0, width)
                 bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.yun1)
 
             })
 
-            bitmap.add(BitmapHolder().apply {
+            clouds.add(BitmapHolder().apply {
                 x = getRandom(0, width)
                 bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.yun1)
             })
             // Even indices start moving right and odd indices start moving left.
-            bitmap.forEachIndexed { i, b ->
+            clouds.forEachIndexed { i, b ->
                 b.isAdd = i % 2 == 0
             }
         }
@@ -198,7 +198,7 @@ class BitmapTypeImpl(context: Context?, dynamicWeatherView: DynamicWeatherView) 
         // PARTLY_CLOUDY_DAY (5 to 5) keeps them where they drifted.
         if (this.count != preCount) {
             if (count == 5) {
-                bitmap.forEachIndexed { i, b ->
+                clouds.forEachIndexed { i, b ->
                     when (i) {
                         0 -> {
                             b.isAdd = false
@@ -234,7 +234,7 @@ class BitmapTypeImpl(context: Context?, dynamicWeatherView: DynamicWeatherView) 
                     }
                 }
             } else if (count == 4) {
-                bitmap.forEachIndexed { i, b ->
+                clouds.forEachIndexed { i, b ->
                     when (i) {
                         0 -> {
                             b.isAdd = false

@@ -38,9 +38,9 @@ class RainTypeImpl(
             val rain = RainHolder(
                 x = getRandom(1, width),
                 y = getRandom(1, height),
-                l = getRandom(dp2px(12f), dp2px(25f)),
-                s = getRandom(dp2px(5f), dp2px(9f)),
-                a = getRandom(20, 100)
+                length = getRandom(dp2px(12f), dp2px(25f)),
+                speed = getRandom(dp2px(5f), dp2px(9f)),
+                alpha = getRandom(20, 100)
             )
             mRains.add(rain)
         }
@@ -57,28 +57,28 @@ class RainTypeImpl(
         mBackground?.draw(canvas)
         for (i in mRains.indices) {
             r = mRains[i]
-            mPaint.alpha = r.a
-            canvas.drawLine(r.x.toFloat(), r.y.toFloat(), r.x-0.1f*r.l, (r.y +r.l).toFloat(), mPaint)
+            mPaint.alpha = r.alpha
+            canvas.drawLine(r.x.toFloat(), r.y.toFloat(), r.x-0.1f*r.length, (r.y +r.length).toFloat(), mPaint)
         }
 
         // move each drop and wrap it around once it leaves the view
         for (i in mRains.indices) {
             r = mRains[i]
-            r.y += r.s
+            r.y += r.speed
             // Horizontal drift is a tenth of the drop's length, matching the slant drawn above; a
             // length of 20 moves it 2 px left per frame.
-            r.x -= (r.l*0.1f).toInt()
+            r.x -= (r.length*0.1f).toInt()
             if (r.y > height) {
                 // Restarting one length above the top lets the drop slide in rather than appear at
                 // once.
-                r.y = -r.l
+                r.y = -r.length
             }
             // A drop that wraps to the right edge starts one length past the width, so only a
             // drop beyond that has left the view on the right.
             if (r.x < 0) {
-                r.x = width + r.l
-            } else if (r.x > width + r.l) {
-                r.x = -r.l
+                r.x = width + r.length
+            } else if (r.x > width + r.length) {
+                r.x = -r.length
             }
         }
     }
@@ -86,8 +86,8 @@ class RainTypeImpl(
     private inner class RainHolder(
         internal var x: Int,
         internal var y: Int,
-        internal var l: Int,
-        internal var s: Int,
-        internal var a: Int
+        internal var length: Int,
+        internal var speed: Int,
+        internal var alpha: Int
     )
 }

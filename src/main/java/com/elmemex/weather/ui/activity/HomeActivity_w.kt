@@ -112,16 +112,16 @@ class HomeActivity_w : AbstractHomeActivity() {
 
 
         viewPage.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun onPageSelected(p0: Int) {
+            override fun onPageSelected(position: Int) {
                 // A selection can arrive for a position that no longer exists after a deletion.
-                if (p0 >= showCitys.size) return
-                val bean = ManageCityActivity.showCitys[p0]
+                if (position >= showCitys.size) return
+                val bean = ManageCityActivity.showCitys[position]
                 // Pages that have no stored sky keep the background of the previous page.
                 savedBackground[bean.cityCode]?.let {
                     setBackground(it)
@@ -274,9 +274,9 @@ class HomeActivity_w : AbstractHomeActivity() {
                         showCitys.add(0, cityBean)
                         pageAdapter.notifyDataSetChanged()
                     } else {
-                        val getOld = showCitys.first()
-                        if (getOld.latitude != it.latitude.toString() ||
-                                getOld.longitude != it.longitude.toString()
+                        val old = showCitys.first()
+                        if (old.latitude != it.latitude.toString() ||
+                                old.longitude != it.longitude.toString()
                         ) {
                             showCitys[0] = cityBean
                             pageAdapter.notifyDataSetChanged()
@@ -313,20 +313,20 @@ class HomeActivity_w : AbstractHomeActivity() {
      * 天气页适配器
      */
     inner class WeatherPageAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
-        override fun getItem(p0: Int): Fragment {
-            val city = ManageCityActivity.showCitys[p0]
+        override fun getItem(position: Int): Fragment {
+            val city = ManageCityActivity.showCitys[position]
             // A cached fragment is reused only when the one at this position still shows the same
             // coordinates. Otherwise a new one takes its slot, which keeps the cache aligned with
             // the list after edits.
-            val isSame = childFragment.size > p0 &&
-                    (childFragment[p0].arguments?.getString(WeatherFragmentNew.LATITUDE_KEY) == city.latitude) &&
-                    (childFragment[p0].arguments?.getString(WeatherFragmentNew.LONGITUDE_KEY) == city.longitude)
+            val isSame = childFragment.size > position &&
+                    (childFragment[position].arguments?.getString(WeatherFragmentNew.LATITUDE_KEY) == city.latitude) &&
+                    (childFragment[position].arguments?.getString(WeatherFragmentNew.LONGITUDE_KEY) == city.longitude)
             return if (isSame) {
-                childFragment[p0]
+                childFragment[position]
             } else {
                 val wfn = WeatherFragmentNew.newInstance(city)
-                if (childFragment.size > p0) {
-                    childFragment[p0] = wfn
+                if (childFragment.size > position) {
+                    childFragment[position] = wfn
                 } else {
                     childFragment.add(wfn)
                 }

@@ -44,15 +44,15 @@ class HomeTabActivity : AbstractHomeActivity() {
         StatusBarUtil.setTranslucentStatus(this)
         // Locale lists only exist from API 24 (N). Older devices expose a single configuration
         // locale.
-        val local = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             resources.configuration.locales.get(0)
         } else {
             resources.configuration.locale
         }
         // A language code shorter than two characters leaves `language` at its current value. Any
         // code containing "zh" maps to Chinese, and everything else to English.
-        if ((local.language.length >= 2)) {
-            if (local.language.contains("zh")) {
+        if (locale.language.length >= 2) {
+            if (locale.language.contains("zh")) {
                 language = Language.zh_CN
             } else {
                 language = Language.en_US

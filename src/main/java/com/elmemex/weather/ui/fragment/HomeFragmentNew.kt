@@ -54,7 +54,7 @@ class HomeFragmentNew : BaseFragment() {
     private val mLocationOption by lazy { AMapLocationClientOption() }
 
     companion object {
-        private var REQUEST_AD = 101
+        private var REQUEST_PERMISSION_SETTING = 101
     }
 
     override fun getLayoutId() = R.layout.fragment_home_new
@@ -63,12 +63,12 @@ class HomeFragmentNew : BaseFragment() {
         super.initView()
         EventBusUtils.register(this)
 
-        val view = SPUtil.getInstance().getString(CITYS_INFO)
+        val citysInfo = SPUtil.getInstance().getString(CITYS_INFO)
         // showCitys is shared through ManageCityActivity's companion, so it can already hold
         // cities; the saved JSON is only loaded into an empty list. In every other case the
         // loading view stays up until the location listener calls dismissLoading.
-        if (view != null && showCitys.isEmpty()) {
-            showCitys.addAll(GsonUtils.parseArray(view, Array<CityBean>::class.java))
+        if (citysInfo != null && showCitys.isEmpty()) {
+            showCitys.addAll(GsonUtils.parseArray(citysInfo, Array<CityBean>::class.java))
         } else {
             showLoading()
         }
@@ -101,16 +101,17 @@ class HomeFragmentNew : BaseFragment() {
                 if (permissions.contains(permission.ACCESS_FINE_LOCATION)
                     || permissions.contains(permission.ACCESS_COARSE_LOCATION)
                 ) {
-                    // A permanent denial sends the user to system settings with REQUEST_AD.
-                    // onActivityResult then asks again. Any other denial re-asks straight away, so
-                    // the prompt repeats until a grant or a permanent denial.
+                    // A permanent denial sends the user to system settings with
+                    // REQUEST_PERMISSION_SETTING. onActivityResult then asks again. Any other denial
+                    // re-asks straight away, so the prompt repeats until a grant or a permanent
+                    // denial.
                     if (AndPermission.hasAlwaysDeniedPermission(
                             this,
                             permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION
                         )
                     ) {
                         val setting = PermissionSetting(context!!)
-                        setting.showSetting(permissions, REQUEST_AD)
+                        setting.showSetting(permissions, REQUEST_PERMISSION_SETTING)
                     } else {
                         askPermission()
                     }
@@ -121,7 +122,7 @@ class HomeFragmentNew : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            REQUEST_AD -> askPermission()
+            REQUEST_PERMISSION_SETTING -> askPermission()
         }
     }
 

@@ -140,16 +140,16 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
 
         // If any of these three arguments is missing, no data is loaded or requested here.
         if (latitude != null && longitude != null && cityCode != null) {
-            val string = SPUtil.getInstance().getString(cityCode)
+            val cached = SPUtil.getInstance().getString(cityCode)
             // With nothing cached for this city code, the request is made and a loading indicator
             // covers the empty screen.
-            if (string == null) {
+            if (cached == null) {
                 mPresenter?.request(cityBean)
                 showLoading()
             } else {
                 // The cached string is parsed as the JSON form of CityWeather stored under this
                 // city code.
-                cityWeather = GsonUtils.parseObject(string, CityWeather::class.java)
+                cityWeather = GsonUtils.parseObject(cached, CityWeather::class.java)
                 val realTimeBean: WeatherRealTimeBean? = cityWeather?.realTimeBean
                 val hourly: WeatherHourlyBean? = cityWeather?.hourly
                 val daily: WeatherDailyBean? = cityWeather?.daily
