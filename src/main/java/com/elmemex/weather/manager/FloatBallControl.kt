@@ -103,11 +103,16 @@ class FloatBallControl private constructor(val context: Context) {
         wmParams.run {
             packageName = context.packageName
             // 组合的窗口标志位
-            flags = 82344
+            flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
+                    WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or
+                    WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or
+                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or
+                    WindowManager.LayoutParams.FLAG_SCALED or
+                    WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
 
             // Apps targeting API 26 and above must use TYPE_APPLICATION_OVERLAY; older systems use
             // TYPE_SYSTEM_ALERT.
-            if (Build.VERSION.SDK_INT < 26)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
             else
                 type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY

@@ -188,15 +188,14 @@ fun dateToWeek(format: String, dateS: String): String {
     } else {
         val calendar = Calendar.getInstance()
         calendar.time = date
-        // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday.
         when (calendar.get(Calendar.DAY_OF_WEEK)) {
-            1 -> R.string.sunday
-            2 -> R.string.monday
-            3 -> R.string.tuesday
-            4 -> R.string.wednesday
-            5 -> R.string.thursday
-            6 -> R.string.friday
-            7 -> R.string.saturday
+            Calendar.SUNDAY -> R.string.sunday
+            Calendar.MONDAY -> R.string.monday
+            Calendar.TUESDAY -> R.string.tuesday
+            Calendar.WEDNESDAY -> R.string.wednesday
+            Calendar.THURSDAY -> R.string.thursday
+            Calendar.FRIDAY -> R.string.friday
+            Calendar.SATURDAY -> R.string.saturday
             else -> R.string.NULL
         }
     }

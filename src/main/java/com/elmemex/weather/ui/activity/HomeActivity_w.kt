@@ -9,6 +9,7 @@ import android.support.v4.content.ContextCompat
 import android.support.v4.view.ViewPager
 import android.util.Log
 import android.view.View
+import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
 import com.amap.api.location.AMapLocationListener
@@ -258,7 +259,7 @@ class HomeActivity_w : AbstractHomeActivity() {
             // indicator refresh.
             dismissLoading()
             if (it != null) {
-                if (it.errorCode == 0) {
+                if (it.errorCode == AMapLocation.LOCATION_SUCCESS) {
                     //解析定位结果
                     val cityBean = CityBean()
                     cityBean.address = it.address

@@ -261,7 +261,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
                 setRequestProperty("Charset", "UTF-8")
                 requestMethod = "GET"
                 // An unreachable host throws here; it counts as a failed reply.
-                if ((try { responseCode } catch (e: IOException) { -1 }) == 200) {
+                if ((try { responseCode } catch (e: IOException) { -1 }) == HttpURLConnection.HTTP_OK) {
                     if (!dir.exists()) dir.mkdirs()
                     val appName = settingItem.url.split("/").let {
                         if (it.isNotEmpty()) it.last() else "download.apk"

@@ -1,6 +1,5 @@
 package com.elmemex.weather.ui.activity
 
-import android.view.View
 import android.widget.LinearLayout
 
 import com.elmemex.base.baseclass.BaseActivity
@@ -21,10 +20,12 @@ class WebViewActivity : BaseActivity() {
         // Without the extra, a built-in default page loads instead.
         val url = intent.getStringExtra(URL_KEY)?:"http://www.baidu.com"
 
-        // The layout's R.id.view must be a LinearLayout or this cast throws; -1, -1 is
-        // MATCH_PARENT.
+        // The layout's R.id.view must be a LinearLayout or this cast throws.
         agentWeb = AgentWeb.with(this)
-            .setAgentWebParent(findViewById<View>(R.id.view) as LinearLayout, LinearLayout.LayoutParams(-1, -1))
+            .setAgentWebParent(
+                findViewById<LinearLayout>(R.id.view),
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
+            )
             .useDefaultIndicator()
             .createAgentWeb()
             .ready()

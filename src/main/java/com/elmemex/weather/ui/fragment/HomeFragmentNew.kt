@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager
 import android.util.Log
 import android.view.View
 
+import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
 import com.amap.api.location.AMapLocationListener
@@ -267,7 +268,7 @@ class HomeFragmentNew : BaseFragment() {
         val mLocationListener = AMapLocationListener { location ->
             dismissLoading()
             if (location != null) {
-                if (location.errorCode == 0) {
+                if (location.errorCode == AMapLocation.LOCATION_SUCCESS) {
                     //解析定位结果
                     val cityBean = CityBean()
                     cityBean.address = location.address
