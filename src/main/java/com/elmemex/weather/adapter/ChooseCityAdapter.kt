@@ -29,9 +29,8 @@ class ChooseCityAdapter(context: Context, list: ArrayList<Any>, itemLayoutId: In
         // Branches on view type rather than the item, so binding matches the layout inflated for
         // that row.
         if (getItemViewType(position) != ITEM_VIEW_TYPE) {
-            val listBean = item
-            if (listBean is CityDataBean)
-                holder?.setText(R.id.city,listBean.showAddress)
+            if (item is CityDataBean)
+                holder?.setText(R.id.city,item.showAddress)
         }else{
             if (item is String)
                 holder?.setText(R.id.address, item)

@@ -200,9 +200,9 @@ class FloatBallControl private constructor(val context: Context) {
                             group2?.visibility = View.VISIBLE
                             mAnimator
                         }
-                        mAnimator?.interpolator = AccelerateInterpolator()
-                        mAnimator?.duration = 100
-                        mAnimator?.addUpdateListener {
+                        mAnimator.interpolator = AccelerateInterpolator()
+                        mAnimator.duration = 100
+                        mAnimator.addUpdateListener {
                             wmParams.x = it.animatedValue as Int
 
                             // After a tap the ball is removed at once while this animation is
@@ -211,7 +211,7 @@ class FloatBallControl private constructor(val context: Context) {
                             if (isAdded)
                                 windowManager.updateViewLayout(view, wmParams)
                         }
-                        mAnimator?.start()
+                        mAnimator.start()
 
                         if (moveLength < 15) {
                             FloatBallManager.fromFloatBall = true

@@ -51,9 +51,8 @@ class WeatherPresenter : BasePresenter<WeatherFragmentNew>() {
                     // combined JSON under the city code. Each callback checks the other two parts.
                     if (cityWeather.daily != null && cityWeather.hourly != null) {
                         WeatherApplication.handler.post { mMvpView?.get()?.onComplete() }
-                        val s = GsonUtils.parseToJsonString(cityWeather)
                         // The key comes from the city most recently passed to request.
-                        SPUtil.getInstance().putString(cityBean!!.cityCode, s)
+                        SPUtil.getInstance().putString(cityBean!!.cityCode, GsonUtils.parseToJsonString(cityWeather))
                     }
                 }
 
@@ -78,8 +77,7 @@ class WeatherPresenter : BasePresenter<WeatherFragmentNew>() {
                     cityWeather.daily = bean
                     if (cityWeather.realTimeBean != null && cityWeather.hourly != null) {
                         WeatherApplication.handler.post { mMvpView?.get()?.onComplete() }
-                        val s = GsonUtils.parseToJsonString(cityWeather)
-                        SPUtil.getInstance().putString(cityBean!!.cityCode, s)
+                        SPUtil.getInstance().putString(cityBean!!.cityCode, GsonUtils.parseToJsonString(cityWeather))
                     }
                 }
 
@@ -102,8 +100,7 @@ class WeatherPresenter : BasePresenter<WeatherFragmentNew>() {
                     cityWeather.hourly = bean
                     if (cityWeather.daily != null && cityWeather.realTimeBean != null) {
                         WeatherApplication.handler.post { mMvpView?.get()?.onComplete() }
-                        val s = GsonUtils.parseToJsonString(cityWeather)
-                        SPUtil.getInstance().putString(cityBean!!.cityCode, s)
+                        SPUtil.getInstance().putString(cityBean!!.cityCode, GsonUtils.parseToJsonString(cityWeather))
                     }
                 }
 

@@ -274,7 +274,7 @@ class HourPrediction @JvmOverloads constructor(context: Context, attributeSet: A
                     /**
                      * 绘制天气icon
                      */
-                    val temp = BitmapFactory.decodeResource(context?.resources, codeToWeatherImageId(hourlyBean.sky))
+                    val temp = BitmapFactory.decodeResource(context.resources, codeToWeatherImageId(hourlyBean.sky))
                     val bitmap = zoomImg(temp, iconSize.toInt(), iconSize.toInt())
                     // Centres the icon in that gap; a 60 px gap and a 24 px icon give an 18 px
                     // offset.

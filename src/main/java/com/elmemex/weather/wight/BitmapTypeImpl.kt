@@ -12,9 +12,7 @@ import com.elmemex.weather.R
 class BitmapTypeImpl(context: Context?, dynamicWeatherView: DynamicWeatherView) : BaseType(context, dynamicWeatherView) {
 
     private val paint: Paint by lazy {
-        val paint = Paint()
-        paint.isAntiAlias = true
-        paint
+        Paint().apply { isAntiAlias = true }
     }
 
     /**

@@ -23,7 +23,7 @@ public class BaseRecyclerHolder extends RecyclerView.ViewHolder {
      * setText throws.
      */
     public void setText(int viewId, String value) {
-        TextView textView = (TextView) itemView.findViewById(viewId);
+        TextView textView = itemView.findViewById(viewId);
         textView.setText(value);
     }
 
@@ -31,7 +31,7 @@ public class BaseRecyclerHolder extends RecyclerView.ViewHolder {
      * Same lookup; viewId must name an ImageView.
      */
     public void setImage(int viewId, int resId){
-        ImageView imageView = (ImageView) itemView.findViewById(viewId);
+        ImageView imageView = itemView.findViewById(viewId);
         imageView.setImageResource(resId);
     }
 }

@@ -161,7 +161,7 @@ class HomeTabActivity : AbstractHomeActivity() {
      * Both fragments are created once, when the adapter is built, and getItem returns those same
      * instances.
      */
-    class MyTabAdapter constructor(supportFragmentManager: FragmentManager) : FragmentPagerAdapter(supportFragmentManager) {
+    class MyTabAdapter(supportFragmentManager: FragmentManager) : FragmentPagerAdapter(supportFragmentManager) {
 
         val fragmentList: List<BaseFragment> = listOf<BaseFragment>(HomeFragmentNew(), YiDianPortalFragment())
 

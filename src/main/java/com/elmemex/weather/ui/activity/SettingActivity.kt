@@ -126,7 +126,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener {
         }
 
         override fun onVideoError() {
-            Log.e("${SettingActivity.javaClass.simpleName}", "播放失败")
+            Log.e(SettingActivity.javaClass.simpleName, "播放失败")
         }
     }
 

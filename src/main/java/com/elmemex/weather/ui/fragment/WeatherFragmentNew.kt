@@ -436,7 +436,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
      * a datetime written in a different form from date becomes a separate entry at the end.
      */
     private fun initDailyData(dailyList: ArrayList<DailyBean>, daily: PredictionDaily) {
-        (daily.skycon)?.run {
+        daily.skycon?.run {
             for (skycon in this) {
                 val date = skycon.date
                 var dailyBean: DailyBean? = dailyList.firstOrNull { it.date == date }
@@ -448,7 +448,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
                 dailyBean.skycon = skycon.value
             }
         }
-        (daily.temperature)?.run {
+        daily.temperature?.run {
             for (temperature in this) {
                 val date = temperature.date
                 val dailyBean = dailyList.firstOrNull { it.date == date } ?: DailyBean().also { dailyList.add(it) }
@@ -457,7 +457,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
                 dailyBean.minTemperature = temperature.min
             }
         }
-        (daily.aqi)?.run {
+        daily.aqi?.run {
             for (aqi in this) {
                 val date = aqi.date
                 val dailyBean = dailyList.firstOrNull { it.date == date } ?: DailyBean().also { dailyList.add(it) }
@@ -466,7 +466,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
 
             }
         }
-        (daily.wind)?.run {
+        daily.wind?.run {
             for (wind in this) {
                 val date = wind.date
                 val dailyBean = dailyList.firstOrNull { it.date == date } ?: DailyBean().also { dailyList.add(it) }
@@ -476,7 +476,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
             }
         }
 
-        (daily.pres)?.run {
+        daily.pres?.run {
             for (pres in this) {
                 val date = pres.date
                 val dailyBean = dailyList.firstOrNull { it.date == date } ?: DailyBean().also { dailyList.add(it) }
@@ -486,7 +486,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
             }
         }
 
-        (daily.ultraviolet)?.run {
+        daily.ultraviolet?.run {
             for (ultraviolet in this) {
                 val date = ultraviolet.datetime
                 val dailyBean = dailyList.firstOrNull { it.date == date } ?: DailyBean().also { dailyList.add(it) }
@@ -496,7 +496,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
             }
         }
 
-        (daily.comfort)?.run {
+        daily.comfort?.run {
             for (comfort in this) {
                 val date = comfort.datetime
                 val dailyBean = dailyList.firstOrNull { it.date == date } ?: DailyBean().also { dailyList.add(it) }
@@ -506,7 +506,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
             }
         }
 
-        (daily.carWashing)?.run {
+        daily.carWashing?.run {
             for (carWashing in this) {
                 val date = carWashing.datetime
                 val dailyBean = dailyList.firstOrNull { it.date == date } ?: DailyBean().also { dailyList.add(it) }
@@ -516,7 +516,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
             }
         }
 
-        (daily.coldRisk)?.run {
+        daily.coldRisk?.run {
             for (coldRisk in this) {
                 val date = coldRisk.datetime
                 val dailyBean = dailyList.firstOrNull { it.date == date } ?: DailyBean().also { dailyList.add(it) }
@@ -526,7 +526,7 @@ class WeatherFragmentNew : BaseMvpFragment<WeatherFragmentNew, WeatherPresenter>
             }
         }
 
-        (daily.dressing)?.run {
+        daily.dressing?.run {
             for (dressing in this) {
                 val date = dressing.datetime
                 val dailyBean = dailyList.firstOrNull { it.date == date } ?: DailyBean().also { dailyList.add(it) }
